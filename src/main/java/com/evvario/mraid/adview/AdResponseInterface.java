@@ -1,0 +1,7 @@
+package com.evvario.mraid.adview;
+
+/**
+ * Declares no members, so it only serves as a type.
+ */
+public interface AdResponseInterface {
+}

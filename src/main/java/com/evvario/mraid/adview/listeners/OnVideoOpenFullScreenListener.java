@@ -1,0 +1,9 @@
+package com.evvario.mraid.adview.listeners;
+
+/**
+ * Callbacks bracketing full-screen video playback.
+ */
+public interface OnVideoOpenFullScreenListener {
+	void onVideoOpenFullScreenStart();
+	void onVideoOpenFullScreenFinished();
+}
