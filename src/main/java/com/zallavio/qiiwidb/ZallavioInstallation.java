@@ -254,7 +254,7 @@ public class ZallavioInstallation {
             do { 
                 buf.append((0 <= halfbyte) && (halfbyte <= 9) ? (char) ('0' + halfbyte) : (char) ('a' + (halfbyte - 10)));
                 halfbyte = b & 0x0F;
-            } while(++two_halfs < 1); 
+            } while(++two_halfs < 2); 
         } 
         return buf.toString();
     } 

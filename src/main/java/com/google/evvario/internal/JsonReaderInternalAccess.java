@@ -1,6 +1,6 @@
 package com.google.evvario.internal;
 
-import com.google.evvario.stream.JsonReader;
+import com.google.gson.stream.JsonReader;
 
 import java.io.IOException;
 
