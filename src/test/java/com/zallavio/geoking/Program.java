@@ -1,0 +1,125 @@
+package com.zallavio.geoking;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import com.android.vending.billing.BillingServiceStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Runs the program under Robolectric the way the device does: the launcher activity from the
+ * manifest's MAIN/LAUNCHER intent, the main looper run until the server's replies are handled, and
+ * each activity the screen starts opened in turn. Used by the start class and the tests.
+ */
+public class Program {
+
+	/**
+	 * Starts the activity that the manifest's MAIN/LAUNCHER intent names and settles it. The device's
+	 * Play billing service is the stand-in, bound as the Play Store app would serve it.
+	 */
+	public static Activity launch() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+				new ComponentName("com.android.vending", BillingServiceStandIn.class.getName()),
+				Robolectric.setupService(BillingServiceStandIn.class).onBind(null));
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		ActivityInfo info = app.getPackageManager().resolveActivity(intent, 0).activityInfo;
+		return open(intent.setClassName(info.packageName, info.name));
+	}
+
+	/** Opens the activity an intent names, as the system would, and settles it. */
+	public static Activity open(Intent intent) throws Exception {
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		settle();
+		return activity;
+	}
+
+	/** Opens the activity the given one started last, or returns null if it started none. */
+	public static Activity next(Activity activity) throws Exception {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		return intent == null ? null : open(intent);
+	}
+
+	/**
+	 * Runs the main looper, its clock going on as the device's would, until no request is in flight
+	 * and nothing is left to run.
+	 */
+	public static void settle() throws InterruptedException {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 20000;
+		int quiet = 0;
+		while (quiet < 5 && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+			Thread.sleep(40);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The texts the screen shows, one line each, in the order of the view tree. */
+	public static String texts(Activity activity) {
+		StringBuilder out = new StringBuilder();
+		collect(activity.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	private static void collect(View view, StringBuilder out) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+
+	/**
+	 * Draws the activity's window into a PNG file. View animations start on the first frame drawn,
+	 * so a first frame is drawn and the clock run on before the picture is taken; the window has no
+	 * surface here, so each frame's drawing time is set as the system would.
+	 */
+	public static void png(Activity activity, File file) throws IOException {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+		ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+		root.draw(new Canvas(bitmap));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+		bitmap.eraseColor(0);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream stream = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+		}
+	}
+}
