@@ -43,7 +43,6 @@ import com.zallavio.qiiwidb.net.HttpPostTask;
 import com.zallavio.qiiwidb.net.PostURL;
 
 import java.io.UnsupportedEncodingException;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -163,14 +162,9 @@ public class GeoKing extends Application {
 		});
 	}
 
-	/** Hex SHA-1 of the UTF-8 bytes of text. */
+	/** Hex SHA-1 of text, as the backend client makes it. */
 	public static String SHA1(String text) throws NoSuchAlgorithmException, UnsupportedEncodingException {
-		byte[] hash = MessageDigest.getInstance("SHA-1").digest(text.getBytes("UTF-8"));
-		StringBuilder hex = new StringBuilder();
-		for (byte b : hash) {
-			hex.append(String.format("%02x", b & 0xff));
-		}
-		return hex.toString();
+		return ZallavioInstallation.SHA1(text);
 	}
 
 	/**
