@@ -3,6 +3,7 @@ package com.zallavio.geoking;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -21,12 +22,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import com.android.vending.billing.BillingServiceStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -35,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
  * each activity the screen starts opened in turn. Used by the start class and the tests.
  */
 public class Program {
+	private static final AtomicInteger inFlight = new AtomicInteger();
 
 	/**
 	 * Starts the activity that the manifest's MAIN/LAUNCHER intent names and settles it. The device's
@@ -51,8 +55,19 @@ public class Program {
 		return open(intent.setClassName(info.packageName, info.name));
 	}
 
+	/** Signs up a new player through the registration form and returns the main menu it opens. */
+	public static Activity signUp(String name) throws Exception {
+		Activity screen = launch();
+		click(screen, R.id.register_create_account);
+		type(screen, R.id.registration_register_username, name);
+		type(screen, R.id.registration_register_password, "secret1");
+		click(screen, R.id.register_do_register_button);
+		return next(screen);
+	}
+
 	/** Opens the activity an intent names, as the system would, and settles it. */
 	public static Activity open(Intent intent) throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Program::background);
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
 		settle();
@@ -65,20 +80,47 @@ public class Program {
 		return intent == null ? null : open(intent);
 	}
 
+	/** Runs the app's background tasks (AsyncTask) on the device's pool, counting those in flight. */
+	private static void background(Runnable task) {
+		inFlight.incrementAndGet();
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+			try {
+				task.run();
+			} finally {
+				inFlight.decrementAndGet();
+			}
+		});
+	}
+
 	/**
-	 * Runs the main looper, its clock going on as the device's would, until no request is in flight
-	 * and nothing is left to run.
+	 * Runs the main looper, its clock going on as the device's would, until no background task is
+	 * in flight and nothing is left to run.
 	 */
 	public static void settle() throws InterruptedException {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 30000;
 		int quiet = 0;
-		while (quiet < 5 && System.currentTimeMillis() < end) {
+		while (quiet < 3 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
-			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
-			Thread.sleep(40);
+			quiet = inFlight.get() == 0 ? quiet + 1 : 0;
+			Thread.sleep(10);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Clicks a view as the user would, then settles. */
+	public static void click(Activity activity, int id) throws InterruptedException {
+		activity.findViewById(id).performClick();
+		settle();
+	}
+
+	/** Types text into a field. */
+	public static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	/** The message of the alert dialog shown last, or null. */
+	public static String dialog() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
 	}
 
 	/** The texts the screen shows, one line each, in the order of the view tree. */
