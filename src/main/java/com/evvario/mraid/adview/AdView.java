@@ -54,7 +54,7 @@ public class AdView extends AdViewCore {
 	}
 	
 	public void setJSONUtilityInterface(JSONUtilityInterface jsonui) {
-		setJSONUtilityInterface(jsonui);
+		super.setJSONUtilityInterface(jsonui);
 	}
 	
 	@Override

@@ -5,8 +5,8 @@ import android.util.Log;
 import com.evvario.mraid.adview.AdServerResponse.AdConfig;
 import com.evvario.mraid.adview.AdServerResponse.Track;
 import com.evvario.mraid.adview.ContentManager.ContentParameters;
-import com.google.adgoji.Gson;
-import com.google.adgoji.JsonParseException;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -52,11 +52,10 @@ public class JSONUtility implements JSONUtilityInterface{
 	@Override
 	public boolean isAdMobResponse()
 	{
-		// Both type and network must be set in the reply; a null in either throws
-		// NullPointerException rather than returning false.
-		if (adserverResponse.getType().equals("thirdparty"))
+		// A reply without type or network is not an AdMob reply.
+		if ("thirdparty".equals(adserverResponse.getType()))
 		{
-			if (adserverResponse.getNetwork().equals("AdMob"))
+			if ("AdMob".equals(adserverResponse.getNetwork()))
 			{
 				return true;
 			}

@@ -1,0 +1,10 @@
+package com.bellemex.internal.interfaces;
+
+/**
+ * Told when a provisioning request has completed.
+ */
+public interface ProvisionCompletionListener {
+
+	public void onProvisionComplete();
+
+}

@@ -1,0 +1,58 @@
+package com.bellemex.internal.views;
+
+import android.content.Context;
+import android.os.Handler;
+import android.widget.ViewSwitcher;
+
+import com.bellemex.internal.interfaces.NoneAnimatedAdViewSwitchListener;
+
+/**
+ * Switches between the two ad web views. A switch without animations reports the dismissing of
+ * the old ad and the presenting of the new one itself, through the given handler; animated
+ * switches leave that to the animations' listeners.
+ */
+public class WSViewSwitcher extends ViewSwitcher {
+
+	private Handler handler;
+	private NoneAnimatedAdViewSwitchListener noneAnimatedAdViewSwitchListener;
+
+	public WSViewSwitcher(Context context, Handler handler) {
+		super(context);
+		this.handler = handler;
+	}
+
+	public void setNoneAnimatedAdViewSwitchListerner(NoneAnimatedAdViewSwitchListener listener) {
+		noneAnimatedAdViewSwitchListener = listener;
+	}
+
+	@Override
+	public void showNext() {
+		boolean isAnimated = getInAnimation() != null || getOutAnimation() != null;
+		super.showNext();
+		if (!isAnimated) {
+			handler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					NoneAnimatedAdViewSwitchListener listener = noneAnimatedAdViewSwitchListener;
+					if (listener != null) {
+						listener.onAdDismissing();
+						listener.onAdDismissed();
+						listener.onAdPresenting();
+						listener.onAdPresented();
+					}
+				}
+			});
+		}
+	}
+
+	/**
+	 * Empties the switcher for good: views, animations and listener.
+	 */
+	public void recycleWsViewSwitcher() {
+		noneAnimatedAdViewSwitchListener = null;
+		setInAnimation(null);
+		setOutAnimation(null);
+		removeAllViews();
+	}
+}

@@ -1,0 +1,7 @@
+package com.evvario.mraid.jsbridge.listeners;
+
+/**
+ * Listener type an ad view hands to its bridge for URLs the ad opens; declares no members.
+ */
+public interface ShouldOpenUrlListener {
+}
