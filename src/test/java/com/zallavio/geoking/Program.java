@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,12 +23,17 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import com.android.vending.billing.BillingServiceStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -39,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class Program {
 	private static final AtomicInteger inFlight = new AtomicInteger();
+	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<Activity, ActivityController<? extends Activity>>();
 
 	/**
 	 * Starts the activity that the manifest's MAIN/LAUNCHER intent names and settles it. The device's
@@ -51,6 +58,14 @@ public class Program {
 				new ComponentName("com.android.vending", BillingServiceStandIn.class.getName()),
 				Robolectric.setupService(BillingServiceStandIn.class).onBind(null));
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		ActivityInfo info = app.getPackageManager().resolveActivity(intent, 0).activityInfo;
+		return open(intent.setClassName(info.packageName, info.name));
+	}
+
+	/** Opens a link as the device does: in the app's activity that the manifest says takes it. */
+	public static Activity view(String url) throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.getPackageName());
 		ActivityInfo info = app.getPackageManager().resolveActivity(intent, 0).activityInfo;
 		return open(intent.setClassName(info.packageName, info.name));
 	}
@@ -69,15 +84,42 @@ public class Program {
 	public static Activity open(Intent intent) throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Program::background);
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		controllers.put(controller.get(), controller);
 		settle();
-		return activity;
+		return controller.get();
 	}
 
-	/** Opens the activity the given one started last, or returns null if it started none. */
+	/**
+	 * Opens the activity the given one started last, or returns null if it started none. One started
+	 * for a result knows its caller, as on the device.
+	 */
 	public static Activity next(Activity activity) throws Exception {
+		ShadowActivity.IntentForResult forResult = shadowOf(activity).peekNextStartedActivityForResult();
 		Intent intent = shadowOf(activity).getNextStartedActivity();
-		return intent == null ? null : open(intent);
+		if (intent == null) {
+			return null;
+		}
+		Activity next = open(intent);
+		if (forResult != null && forResult.intent == intent && forResult.requestCode >= 0) {
+			shadowOf(next).setCallingActivity(activity.getComponentName());
+		}
+		return next;
+	}
+
+	/**
+	 * Goes back from a finished activity to the one that started it, as the system does: the
+	 * starter, stopped while the other showed, restarts, gets the result if it asked for one, and
+	 * resumes; then settles.
+	 */
+	public static void back(Activity finished, Activity starter) throws InterruptedException {
+		ActivityController<? extends Activity> controller = controllers.get(starter);
+		controller.pause().stop().restart();
+		if (finished.getCallingActivity() != null) {
+			shadowOf(starter).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		}
+		controller.resume();
+		settle();
 	}
 
 	/** Runs the app's background tasks (AsyncTask) on the device's pool, counting those in flight. */
@@ -106,9 +148,30 @@ public class Program {
 		}
 	}
 
+	/** Runs the main looper, as settle does, until the condition holds or 30 s have passed. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			settle();
+			Thread.sleep(50);
+		}
+	}
+
 	/** Clicks a view as the user would, then settles. */
 	public static void click(Activity activity, int id) throws InterruptedException {
 		activity.findViewById(id).performClick();
+		settle();
+	}
+
+	/**
+	 * Buys on the Play store with the screen's buy button, as a user who pays: the store's purchase
+	 * screen answers with the purchase its intent carries.
+	 */
+	public static void pay(Activity screen, int buy) throws InterruptedException {
+		BillingServiceStandIn.approveNextPurchase();
+		click(screen, buy);
+		Intent store = shadowOf(screen).getNextStartedActivity();
+		shadowOf(screen).callOnActivityResult(shadowOf(screen).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, store);
 		settle();
 	}
 
@@ -125,8 +188,13 @@ public class Program {
 
 	/** The texts the screen shows, one line each, in the order of the view tree. */
 	public static String texts(Activity activity) {
+		return texts(activity.getWindow().getDecorView());
+	}
+
+	/** The texts a view shows, one line each, in the order of its tree. */
+	public static String texts(View view) {
 		StringBuilder out = new StringBuilder();
-		collect(activity.getWindow().getDecorView(), out);
+		collect(view, out);
 		return out.toString();
 	}
 

@@ -31,11 +31,17 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.loopj.android.image.ImageFetcher;
+import com.supersonic.sdk.SupersonicFactory;
+import com.tapfortap.TapForTap;
 import com.tapstream.sdk.Config;
 import com.tapstream.sdk.Tapstream;
+import com.vungle.publisher.VunglePub;
 import com.zallavio.geoking.R;
 import com.zallavio.geoking.activities.GetPremiumActivity;
 import com.zallavio.geoking.activities.NewLevelActivity;
+import com.zallavio.geoking.mediationadapters.ChartboostManager;
+import com.zallavio.geoking.mediationadapters.SupersonicInterstitialManager;
+import com.zallavio.geoking.mediationadapters.SupersonicRewardedVideoManager;
 import com.zallavio.qiiwidb.ZallavioDB;
 import com.zallavio.qiiwidb.ZallavioInstallation;
 import com.zallavio.qiiwidb.net.AsyncTaskCompleteListener;
@@ -318,11 +324,25 @@ public class GeoKing extends Application {
 		Log.d(TAG, "Screen: " + name);
 	}
 
-	/** Prepares the interstitial for the activity, once per activity; nothing when ad free. */
+	/**
+	 * Prepares the interstitial and the ad networks of its waterfall for the activity, once per
+	 * activity; nothing when ad free.
+	 */
 	public void InitAds(Activity a) {
 		if (hasAdFree() || (interstitial != null && adActivity == a)) {
 			return;
 		}
+		// the managers first, so that they hear the SDK's set-up
+		SupersonicInterstitialManager.sharedManager(a);
+		SupersonicRewardedVideoManager.sharedManager(a);
+		String userId = ZallavioInstallation.getCurrentInstallation().getInstallationId();
+		SupersonicFactory.getInstance().initInterstitial(a, "YOUR_SUPERSONIC_APP_KEY", userId);
+		SupersonicFactory.getInstance().initRewardedVideo(a, "YOUR_SUPERSONIC_APP_KEY", userId);
+		VunglePub.getInstance().init(a, "YOUR_VUNGLE_APP_ID");
+		TapForTap.initialize(a, "YOUR_TAPFORTAP_API_KEY");
+		// starts caching, so that Chartboost has an ad by the first request
+		ChartboostManager.sharedChartboostManager(a);
+
 		final InterstitialAd ad = new InterstitialAd(a);
 		ad.setAdUnitId(getString(R.string.admob_interstitial_id));
 		ad.setAdListener(new AdListener() {
@@ -335,6 +355,11 @@ public class GeoKing extends Application {
 			@Override
 			public void onAdFailedToLoad(int errorCode) {
 				Log.d(TAG, "Interstitial failed to load: " + errorCode);
+			}
+
+			@Override
+			public void onAdClosed() {
+				Log.d(TAG, "Interstitial closed");
 			}
 		});
 		adActivity = a;

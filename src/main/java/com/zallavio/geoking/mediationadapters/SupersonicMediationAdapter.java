@@ -1,6 +1,7 @@
 package com.zallavio.geoking.mediationadapters;
 
 import android.app.Activity;
+import android.util.Log;
 
 import com.google.ads.mediation.MediationAdRequest;
 import com.google.ads.mediation.customevent.CustomEventInterstitial;
@@ -54,6 +55,12 @@ public class SupersonicMediationAdapter implements CustomEventInterstitial,
     public void onAdClosed() {
 
         interstitialListener.onDismissScreen();
+    }
+
+    @Override
+    public void onAdRewarded(int amount) {
+
+        Log.d("GeoKing", "Rewarded video reward: " + amount);
     }
     
 }

@@ -86,7 +86,10 @@ public class SupersonicRewardedVideoManager implements RewardedVideoListener{
     }
     
     @Override
-    public void onAdRewarded(int amount) { }
+    public void onAdRewarded(int amount) {
+        if (listener != null)
+            listener.onAdRewarded(amount);
+    }
     
     @Override
     public void onVideoStart() { }
@@ -104,6 +107,7 @@ public class SupersonicRewardedVideoManager implements RewardedVideoListener{
         
         void onAdOpened();
         void onAdClosed();
+        void onAdRewarded(int amount);
     }
 
 

@@ -53,10 +53,10 @@ public class TapForTapMediationAdapter implements CustomEventInterstitial{
                 
             }
             
-            // Dismissal is not forwarded, so this adapter sends no onDismissScreen.
             @Override
             public void interstitialOnDismiss(Interstitial dismissedInterstitial) {
-                
+
+                interstitialListener.onDismissScreen();
             }
         });
         interstitial.load();

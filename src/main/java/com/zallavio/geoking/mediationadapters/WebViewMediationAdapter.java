@@ -3,6 +3,7 @@ package com.zallavio.geoking.mediationadapters;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -53,7 +54,7 @@ public class WebViewMediationAdapter implements CustomEventInterstitial {
             @Override
             public void onClick(View view) {
                 interstitialListener.onDismissScreen();
-                activity.getActionBar().show();
+                ((ActionBarActivity) activity).getSupportActionBar().show();
                 layout.removeView(overlay);
             }
         });
@@ -74,7 +75,7 @@ public class WebViewMediationAdapter implements CustomEventInterstitial {
     @Override
     public void showInterstitial() {
         // Let's hide the action bar
-        activity.getActionBar().hide();
+        ((ActionBarActivity) activity).getSupportActionBar().hide();
         // The overlay is built at request time and filled when results arrive, but it is shown
         // only here.
         layout.addView(overlay);
@@ -156,7 +157,7 @@ public class WebViewMediationAdapter implements CustomEventInterstitial {
                     // Same cleanup as a tap outside the webview: dismiss, remove the overlay,
                     // restore the action bar.
                     layout.removeView(overlay);
-                    activity.getActionBar().show();
+                    ((ActionBarActivity) activity).getSupportActionBar().show();
                 }
             });
             overlay.addView(closeButton);
