@@ -7,6 +7,8 @@ in memory. Regions, places, the intro places and the popups come from places.jso
 Usage: game_server.py <dir holding server.crt and server.key>
 It ends when the process that started it (the Maven run) ends.
 """
+import base64
+import hashlib
 import json
 import os
 import random
@@ -43,6 +45,8 @@ ITEMS = {(g + 1) * 100 + (c + 1) * 10 + n + 1: (GENDERS[g], CATEGORIES[c], COLOU
 		for g in range(2) for c in range(5) for n in range(4)}
 SKUS = {'geoking_premium': ('premium', 1), 'geoking_adfree': ('adfree', 1),
 		'geoking_time_boosters_5': ('time_clues', 5), 'geoking_target_boosters_5': ('target_clues', 5)}
+# the app's billing key (a placeholder in the app), which the purchase checksum s hashes in
+BILLING_KEY = 'YOUR_BASE64_ENCODED_PUBLIC_KEY'
 SHARE_TYPES = ['FACEBOOK', 'TWITTER', 'INSTAGRAM', 'SMS']
 BOOSTER_COOLDOWN = 24 * 60 * 60
 APPS = [('GeoKing', (40, 120, 200), 'market://details?id=com.zallavio.geoking'),
@@ -267,7 +271,9 @@ def unregister_gcm_token(form):
 	inst = installations.get(installation_id(form))
 	if not inst:
 		return error('unknown installation')
-	inst.setdefault('gcm_tokens', set()).discard(form.get('gcm_token'))
+	if form.get('gcm_token') not in inst.get('gcm_tokens', set()):
+		return error('unknown token')
+	inst['gcm_tokens'].discard(form['gcm_token'])
 	return {'success': 1}
 
 
@@ -863,6 +869,11 @@ def get_achievements_stats(form, user):
 def log_purchase_android(form, user):
 	if form.get('p') not in SKUS:
 		return error('unknown product')
+	# s = SHA1(Base64(t + oj + o + SHA1(Base64(key)))), both SHA-1 in hex
+	sha1 = lambda text: hashlib.sha1(text.encode('iso-8859-1')).hexdigest()
+	b64 = lambda text: base64.b64encode(text.encode('utf-8')).decode('ascii')
+	if form.get('s') != sha1(b64((form.get('t') or '') + (form.get('oj') or '') + (form.get('o') or '') + sha1(b64(BILLING_KEY)))):
+		return error('bad checksum')
 	key, amount = SKUS[form['p']]
 	user[key] = amount if key in ('premium', 'adfree') else user[key] + amount
 	purchases.append({'user_id': user['id'], 'order_id': form.get('o'), 'sku': form['p'], 'time': form.get('t'), 'source': form.get('l')})

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -45,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class Program {
 	private static final AtomicInteger inFlight = new AtomicInteger();
+	private static final AtomicInteger started = new AtomicInteger();
 	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<Activity, ActivityController<? extends Activity>>();
 
 	/**
@@ -124,6 +126,7 @@ public class Program {
 
 	/** Runs the app's background tasks (AsyncTask) on the device's pool, counting those in flight. */
 	private static void background(Runnable task) {
+		started.incrementAndGet();
 		inFlight.incrementAndGet();
 		AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
 			try {
@@ -145,6 +148,28 @@ public class Program {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
 			quiet = inFlight.get() == 0 ? quiet + 1 : 0;
 			Thread.sleep(10);
+		}
+	}
+
+	/** The number of background tasks (the app's server requests) started so far. */
+	public static int tasks() {
+		return started.get();
+	}
+
+	/**
+	 * Lets the screen's view animations run for the given time, drawing a frame every 40 ms as the
+	 * display would (the window has no surface here, see png); the clock keeps pace with real time,
+	 * so the screen's own threads run along.
+	 */
+	public static void animate(Activity activity, long millis) throws InterruptedException {
+		View root = activity.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888));
+		Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+		for (long end = SystemClock.uptimeMillis() + millis; SystemClock.uptimeMillis() < end;) {
+			ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+			root.draw(canvas);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+			Thread.sleep(40);
 		}
 	}
 
@@ -175,9 +200,46 @@ public class Program {
 		settle();
 	}
 
+	/** Buys premium in the main menu's store as a user who pays, and goes back to the menu. */
+	public static void buyPremium(Activity menu) throws Exception {
+		click(menu, R.id.actionBar_storeButton);
+		Activity store = next(menu);
+		pay(store, R.id.store_premiumButton);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		store.onBackPressed();
+		back(store, menu);
+	}
+
+	/** The account signUp made, signed in on another device of its player. */
+	public static Server otherDevice(String name) throws Exception {
+		Server device = new Server(name);
+		device.post("login-account.php", "email", name, "password", "secret1");
+		return device;
+	}
+
+	/**
+	 * Plays a whole match between two devices through the game server: the first challenges the
+	 * second, who accepts, and each plays its turns guessing every place the given degrees north
+	 * of it (see Server.playTurn). Returns the match id.
+	 */
+	public static long playMatch(Server first, Server second, double north1, double north2) throws Exception {
+		long match = first.post("create-opponent-match.php", "u", "" + first.post("get-user-id.php", "u", second.name).getLong("u")).getLong("match_id");
+		second.post("accept-match.php", "m", "" + match);
+		for (Server player : new Server[] { first, second, second, first, first, second }) {
+			player.playTurn(match, player == first ? north1 : north2);
+		}
+		return match;
+	}
+
 	/** Types text into a field. */
 	public static void type(Activity activity, int id, String text) {
 		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	/** Clicks a button (DialogInterface.BUTTON_POSITIVE...) of the alert dialog shown last, then settles. */
+	public static void answer(int button) throws InterruptedException {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		settle();
 	}
 
 	/** The message of the alert dialog shown last, or null. */

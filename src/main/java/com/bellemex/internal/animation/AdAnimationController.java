@@ -66,12 +66,13 @@ public class AdAnimationController {
 	}
 
 	/**
-	 * Uses the enum name as the key, so UP and DOWN match "up" and "down" ignoring case, and
-	 * FULLSCREEN yields none(). A null expandDirection throws NullPointerException.
+	 * The key is "expand" plus the enum name, so UP and DOWN match "expandUp" and "expandDown"
+	 * ignoring case, and FULLSCREEN yields none(). A null expandDirection throws
+	 * NullPointerException.
 	 */
 	private void calculateExpandAnimation() {
-		adAnimation.setExpandAnimation(getAnimation(expandDirection.toString(), animationParams));
-		adAnimation.setExpandAnimation(getAnimation(getCollapsedDirections(expandDirection.toString()), animationParams));
+		adAnimation.setExpandAnimation(getAnimation("expand" + expandDirection, animationParams));
+		adAnimation.setCollapseAnimation(getAnimation(getCollapsedDirections("expand" + expandDirection), animationParams));
 	}
 
 	/**

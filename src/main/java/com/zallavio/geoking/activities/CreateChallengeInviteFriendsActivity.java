@@ -390,7 +390,7 @@ public class CreateChallengeInviteFriendsActivity extends ActionBarActivity
 										// The challenge link is built from the username returned
 										// by the server; the username is inserted without URL
 										// encoding.
-										String url = "http://challenge-host.example/challenge/"+username;
+										String url = "http://app.example/challenge/"+username;
 										 String name = getString(R.string.STORE_FACEBOOK_BOOSTERS_SHARETITLE);
 										 String description = getString(R.string.STORE_FACEBOOK_BOOSTERS_SHARETEXT, username);
 							             FacebookDialog shareDialog = new FacebookDialog.ShareDialogBuilder(CreateChallengeInviteFriendsActivity.this)
@@ -630,7 +630,7 @@ public class CreateChallengeInviteFriendsActivity extends ActionBarActivity
 								{
 									public void run()
 									{
-										String url = "http://challenge-host.example/challenge/"+username;
+										String url = "http://app.example/challenge/"+username;
 										
 										String text = getResources().getString(R.string.STORE_TWITTER_BOOSTERS_SHARETEXT, username);
 
@@ -690,7 +690,7 @@ public class CreateChallengeInviteFriendsActivity extends ActionBarActivity
 								{
 									public void run()
 									{
-										String url = "http://challenge-host.example/challenge/"+username;
+										String url = "http://app.example/challenge/"+username;
 										
 										String smsText = getResources().getString(R.string.STORE_SMS_BOOSTERS_SHARETEXT, username, url);
 										

@@ -109,6 +109,9 @@ public final class GoogleMap {
 		view = new View(context) {
 			private float downX;
 			private float downY;
+			// The camera as the finger went down: a listener's animated move during the touch
+			// starts on a later frame on the real map, so it does not shift the tap
+			private Projection downProjection;
 
 			@Override
 			protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
@@ -133,9 +136,10 @@ public final class GoogleMap {
 				if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 					downX = event.getX();
 					downY = event.getY();
+					downProjection = getProjection();
 				} else if (event.getActionMasked() == MotionEvent.ACTION_UP
 						&& Math.hypot(event.getX() - downX, event.getY() - downY) < ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
-					tap(event.getX(), event.getY());
+					tap(event.getX(), event.getY(), downProjection);
 				}
 				return true;
 			}
@@ -260,8 +264,7 @@ public final class GoogleMap {
 	// A tap on a marker goes to the marker click listener; without one, or if it returns false,
 	// the camera centres on the marker and its info window opens. A tap elsewhere closes the info
 	// window and goes to the map click listener.
-	private void tap(float x, float y) {
-		Projection projection = getProjection();
+	private void tap(float x, float y, Projection projection) {
 		List<Marker> list = new ArrayList<Marker>(markers.keySet());
 		for (int i = list.size() - 1; i >= 0; i--) {
 			Marker marker = list.get(i);

@@ -1,0 +1,62 @@
+package com.zallavio.geoking.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.zallavio.geoking.Program;
+import com.zallavio.geoking.R;
+import com.zallavio.geoking.Server;
+import com.zallavio.geoking.application.GeoKing;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h900dp")
+public class StoreActivityTest {
+
+	@Test
+	public void theStoreSellsAtThePlayPricesBoostersToUseAndPremiumToKeep() throws Exception {
+		String name = Server.unique("user");
+		Activity menu = Program.signUp(name);
+		Server device = Program.otherDevice(name);
+		Program.click(menu, R.id.actionBar_storeButton);
+		Activity store = Program.next(menu);
+		String texts = Program.texts(store);
+		assertTrue(texts, texts.contains("Upgrade for $2.99\nRemove ads for $1.99\n5 time boosters for $0.99\n5 target boosters for $0.99"));
+
+		int clues = device.post("get-user-clues.php").getInt("time_clues");
+		Program.pay(store, R.id.store_timeBoostersButton);
+		assertEquals(store.getString(R.string.STORE_ITEM_PURCHASED_TEXT), Program.dialog());
+		assertEquals(clues + 5, device.post("get-user-clues.php").getInt("time_clues"));
+		Program.answer(DialogInterface.BUTTON_POSITIVE);
+
+		Program.pay(store, R.id.store_premiumButton);
+		assertEquals(store.getString(R.string.STORE_PURCHASE_COMPLETE_TEXT), Program.dialog());
+		assertTrue(((GeoKing) store.getApplicationContext()).isPremium());
+		assertEquals(View.GONE, store.findViewById(R.id.store_premiumButton).getVisibility());
+		assertEquals(View.GONE, store.findViewById(R.id.store_adFreeButton).getVisibility());
+		assertEquals(1, device.post("main-menu-profile.php").getInt("premium"));
+	}
+
+	@Test
+	public void aPurchaseNotPaidForIsNotMade() throws Exception {
+		Activity menu = Program.signUp(Server.unique("user"));
+		Program.click(menu, R.id.actionBar_storeButton);
+		Activity store = Program.next(menu);
+		String dialog = Program.dialog();
+		int tasks = Program.tasks();
+		Program.click(store, R.id.store_adFreeButton);
+		assertEquals(dialog, Program.dialog());
+		assertFalse(((GeoKing) store.getApplicationContext()).hasAdFree());
+		assertEquals(tasks, Program.tasks());
+		assertEquals(View.VISIBLE, store.findViewById(R.id.store_adFreeButton).getVisibility());
+	}
+}

@@ -1,0 +1,194 @@
+#!/usr/bin/env python3
+"""Stand-in for the Bellemex ad servers, engine.adserver.example and engine.bellemex.com (the real ones can't be had).
+
+Answers the Bellemex SDK (com.bellemex) over HTTPS on 127.0.0.4:443, routing by path:
+  /map/provisioning           the SDK's settings: enabled, with a session key and its index
+  /map/engine/sdk             an ad for a known ad space (sid) of the type its settings give it,
+                              made for the request's screen and city; {"status": "noAd"} for any other
+  /map/engine/adnotification  the media tracking notifications, kept
+  /map/engine/dscript/mraid/2.0/nva/android/2.0.0/mraid.js
+                              the MRAID 2.0 bridge the MRAID markup loads (it calls window.ws_ad)
+  /map/engine/last-request    reads back the parameters last received (of the ad space ?sid=, on
+                              the path ?path=, default /map/engine/sdk), as a JSON object
+Usage: bellemex_server.py <dir holding server.crt and server.key>
+It ends when the process that started it (the Maven run) ends.
+"""
+import html
+import json
+import os
+import secrets
+import ssl
+import sys
+import threading
+import time
+import urllib.parse
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+
+ADDRESS = ('127.0.0.4', 443)
+SDK_PATH = '/map/engine/sdk'
+MRAID_PATH = '/map/engine/dscript/mraid/2.0/nva/android/2.0.0/mraid.js'
+
+# ad space (sid) -> its settings: ad type, refresh (and splash time-out) in seconds, size, and markup
+SPACES = {
+	'geoking_interstitial': {'type': 'splash', 'updateFrequency': 5, 'width': 'auto', 'height': 'auto',
+							 'markup': '<div style="background:navy;color:white;height:100%">'
+									   '<h1>GeoKing Premium</h1><p>{greeting} Play without ads.</p>'
+									   '<button onclick="/*SDK Close*/">Close</button></div>'},
+	'geoking_takeover': {'type': 'normal', 'updateFrequency': 30, 'width': '320', 'height': '50',
+						 'markup': '<div style="background:darkgreen;color:white">{greeting} Challenge a friend today. '
+								   '<button onclick="/*SDK Close*/">Close</button></div>'},
+	'geoking_halfscreen': {'type': 'normal', 'updateFrequency': 30, 'width': '320', 'height': '240',
+						   'markup': '<html><head><script src="mraid.js"></script></head><body style="margin:0;background:maroon;color:white">'
+									 '<h2>GeoKing</h2><p>{greeting} New regions every week.</p>'
+									 '<button onclick="mraid.close()">Close</button></body></html>'},
+	'geoking_expandable': {'type': 'expandable', 'updateFrequency': 30, 'width': '320', 'height': '50',
+						   'markup': '<div style="background:teal;color:white">{greeting} Find the place! '
+									 '<button onclick="/*SDK Expand*/">More</button> <button onclick="/*SDK COLLAPSE*/">Less</button> '
+									 '<button onclick="/*SDK Close*/">Close</button></div>'},
+	'geoking_banner': {'type': 'normal', 'updateFrequency': 20, 'width': '320', 'height': '50',
+					   'markup': '<div style="background:olive;color:white">{greeting} GeoKing ad {number}.</div>'},
+}
+
+# The MRAID 2.0 bridge: the page's mraid object over the SDK's window.ws_ad; the SDK calls the
+# set*/fire* functions back.
+MRAID_JS = '''(function() {
+	var native = window.ws_ad;
+	var state = "loading", placement = "inline", viewable = false, supports = {};
+	var sizes = {screen: {width: 0, height: 0}, max: {width: 0, height: 0}, current: {}, defaults: {}};
+	var expandProperties = {width: -1, height: -1, useCustomClose: false, isModal: true};
+	var listeners = {};
+	function fire(event, args) { (listeners[event] || []).slice().forEach(function(l) { l.apply(null, args); }); }
+	function query(o) { return Object.keys(o).map(function(k) { return k + "=" + encodeURIComponent(o[k]); }).join("&"); }
+	window.mraid = {
+		getVersion: function() { return "2.0"; },
+		getState: function() { return state; },
+		getPlacementType: function() { return placement; },
+		isViewable: function() { return viewable; },
+		supports: function(feature) { return !!supports[feature]; },
+		addEventListener: function(event, l) { (listeners[event] = listeners[event] || []).push(l); },
+		removeEventListener: function(event, l) { listeners[event] = (listeners[event] || []).filter(function(x) { return x !== l; }); },
+		open: function(url) { native.mraid_open(encodeURIComponent(url)); },
+		close: function() { native.mraid_close(); },
+		expand: function(url) { native.mraid_expand(url ? encodeURIComponent(url) : "undefined"); },
+		getExpandProperties: function() { return expandProperties; },
+		setExpandProperties: function(p) { for (var k in p) expandProperties[k] = p[k]; native.mraid_setExpandProperties(query(expandProperties)); },
+		useCustomClose: function(custom) { if (custom !== undefined) mraid.setExpandProperties({useCustomClose: !!custom}); },
+		resize: function() { native.mraid_resize(); },
+		setResizeProperties: function(p) { native.mraid_setResizeProperties(query(p), "false"); },
+		setOrientationProperties: function(p) { native.mraid_setOrientationProperties(query(p)); },
+		playVideo: function(url) { native.mraid_playVideo(url); },
+		storePicture: function(url) { native.mraid_storePicture(url); },
+		createCalendarEvent: function(e) { native.mraid_createCalendarEntry(encodeURIComponent(JSON.stringify(e))); },
+		getCurrentPosition: function() { return JSON.parse(native.mraid_getCurrentPosition()); },
+		getDefaultPosition: function() { return sizes.defaults; },
+		getScreenSize: function() { return sizes.screen; },
+		getMaxSize: function() { return sizes.max; },
+		getSize: function() { return {width: sizes.current.width, height: sizes.current.height}; },
+		// called by the SDK
+		setState: function(s) { state = s; },
+		setPlacementType: function(p) { placement = p; },
+		setViewable: function(v) { viewable = v == "true"; },
+		setSupports: function(feature, value) { supports[feature] = value; },
+		setScreenSize: function(s) { sizes.screen = s; },
+		setMaxSize: function(s) { sizes.max = s; },
+		setCurrentPosition: function(p) { sizes.current = p; },
+		setDefaultPosition: function(p) { sizes.defaults = p; },
+		fireEvent: function(event) { fire(event, []); },
+		fireChangeEvent: function(event, value) {
+			if (event == "stateChange") state = value;
+			if (event == "viewableChange") viewable = value == "true";
+			fire(event, [event == "viewableChange" ? value == "true" : value]);
+		},
+		fireSizeChangeEvent: function(w, h) { sizes.current.width = w; sizes.current.height = h; fire("sizeChange", [w, h]); },
+		fireErrorEvent: function(message, action) { fire("error", [message, action]); }
+	};
+})();
+'''
+
+lock = threading.Lock()
+received = []  # (path, parameters) of every request, in order
+counter = [0]
+SESSION = {'key': secrets.token_hex(8), 'keyIndex': '1'}
+
+
+def ad_reply(params):
+	space = SPACES.get(params.get('sid'))
+	if space is None:
+		return {'status': 'noAd'}
+	with lock:
+		counter[0] += 1
+		number = counter[0]
+	city = params.get('city')
+	greeting = 'Hello %s!' % html.escape(city) if city else 'Hello!'
+	width, height = space['width'], space['height']
+	if width == 'auto':
+		width, height = params.get('screenWidthPx', '320'), params.get('screenHeightPx', '480')
+	return {'status': 'ok', 'reqId': 'r%d' % number, 'adId': '%s-%d' % (params['sid'], number), 'type': space['type'],
+			'updateFrequency': space['updateFrequency'],
+			'adLayout': {'width': width, 'height': height, 'autoScale': True},
+			'code': space['markup'].format(greeting=greeting, number=number)}
+
+
+class Handler(BaseHTTPRequestHandler):
+	# HTTP/1.1, so that a client's "Expect: 100-continue" gets its answer at once
+	protocol_version = 'HTTP/1.1'
+
+	def do_GET(self):
+		url = urllib.parse.urlparse(self.path)
+		params = dict(urllib.parse.parse_qsl(url.query, keep_blank_values=True))
+		if url.path == '/map/engine/last-request':
+			return self.json(last_request(params.get('path', SDK_PATH), params.get('sid')))
+		if url.path == MRAID_PATH:
+			return self.reply(200, 'application/javascript; charset=utf-8', MRAID_JS.encode('utf-8'))
+		if url.path not in ('/map/provisioning', SDK_PATH, '/map/engine/adnotification'):
+			return self.reply(404, 'text/plain', b'not found')
+		with lock:
+			received.append((url.path, params))
+		if url.path == '/map/provisioning':
+			return self.json({'sdkEnabled': 'true', 'sessionInfo': SESSION})
+		if url.path == SDK_PATH:
+			return self.json(ad_reply(params))
+		self.reply(204, None, b'')
+
+	def json(self, value):
+		self.reply(200, 'application/json; charset=utf-8', json.dumps(value).encode('utf-8'))
+
+	def reply(self, status, content_type, data):
+		self.send_response(status)
+		if content_type:
+			self.send_header('Content-Type', content_type)
+		self.send_header('Content-Length', str(len(data)))
+		self.end_headers()
+		self.wfile.write(data)
+
+	def log_message(self, fmt, *args):
+		pass
+
+
+def last_request(path, sid):
+	with lock:
+		for got_path, params in reversed(received):
+			if got_path == path and (sid is None or params.get('sid') == sid):
+				return params
+	return {}
+
+
+def watch_parent():
+	parent = os.getppid()
+	while os.getppid() == parent:
+		time.sleep(1)
+	os._exit(0)
+
+
+def main():
+	keys = sys.argv[1]
+	context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+	context.load_cert_chain(os.path.join(keys, 'server.crt'), os.path.join(keys, 'server.key'))
+	server = ThreadingHTTPServer(ADDRESS, Handler)
+	server.socket = context.wrap_socket(server.socket, server_side=True)
+	threading.Thread(target=watch_parent, daemon=True).start()
+	server.serve_forever()
+
+
+if __name__ == '__main__':
+	main()
