@@ -295,6 +295,9 @@ public final class AdManager {
 			// emptied.
 			if (isAutoUpdate()) {
 				startAdUpdate();
+				// The refill follows the run's own request at once, so it is not held to the
+				// request threshold.
+				lastUpdateTime = -1;
 				prefetchAd();
 			}
 		}
