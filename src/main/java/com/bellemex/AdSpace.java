@@ -837,7 +837,7 @@ public final class AdSpace extends RelativeLayout {
 
 	private void playAudio(String src, String audioName) {
 		nulllifyMediaHandler();
-		mediaHandler = new AdAudioMediaHandler();
+		mediaHandler = new AdAudioMediaHandler(audioName);
 		mediaHandler.play(src);
 	}
 
@@ -2096,9 +2096,11 @@ public final class AdSpace extends RelativeLayout {
 
 		private boolean isAudioPausedFromAdSpace = false;
 		private boolean isAudioNotificationSent = false;
+		private String audioName;
 
-		public AdAudioMediaHandler() {
+		public AdAudioMediaHandler(String audioName) {
 			super();
+			this.audioName = audioName;
 		}
 
 		@Override
@@ -2111,7 +2113,7 @@ public final class AdSpace extends RelativeLayout {
 					audioPlayer.setMediaPlayerListener(this);
 				}
 				audioPlayer.reset();
-				audioPlayer.initNotificationManager(deviceUUID, sid, currentAdInfo.getRequestId(), currentAdInfo.getAdId(), getMediaSrc(),
+				audioPlayer.initNotificationManager(deviceUUID, sid, currentAdInfo.getRequestId(), currentAdInfo.getAdId(), audioName,
 						isRegulatedModeEnabled);
 				audioPlayer.play(src, getMediaSrc());
 				isAudioPausedFromAdSpace = false;

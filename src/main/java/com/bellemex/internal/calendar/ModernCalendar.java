@@ -9,6 +9,8 @@ import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
 
+import java.util.TimeZone;
+
 /**
  * Writes events and reminders through the Android CalendarContract provider, using the first
  * visible calendar.
@@ -79,8 +81,7 @@ public class ModernCalendar extends BaseCalendar {
 		event.put(Events.CALENDAR_ID, calendarId);
 		event.put(Events.RRULE, eventInfo.rRule);
 		event.put(Events.STATUS, eventInfo.status.getStatus());
-		// This stores the column name constant itself as the time zone value.
-		event.put(Events.EVENT_TIMEZONE, CalendarContract.Calendars.CALENDAR_TIME_ZONE);
+		event.put(Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 		// Dates are optional here; JSONEventInfo always sets both.
 		if (eventInfo.startDate != null) {
 			event.put(Events.DTSTART, eventInfo.startDate.getTime());

@@ -94,8 +94,8 @@ public class RPCCalendar implements RPCProtocol {
 	}
 	
 	/**
-	 * Runs synchronously on the calling thread. Without calendar permission no reply is sent at
-	 * all.
+	 * Runs synchronously on the calling thread. Without calendar permission the reply is an
+	 * ANDROID error.
 	 */
 	public void addEvent(HashMap JSONCalendarEvent) {
 
@@ -118,6 +118,8 @@ public class RPCCalendar implements RPCProtocol {
 				sendRPCCalendarError();
 			}
 			
+		} else {
+			sendRPCCalendarPermissionError();
 		}
 		
 		// Must follow the reply; it nulls the fields the reply uses.
@@ -127,8 +129,8 @@ public class RPCCalendar implements RPCProtocol {
 	
 
 	/**
-	 * No destruct here: the background task calls it when done. Without permission the instance is
-	 * never destructed and no reply is sent.
+	 * The background task destructs the instance when done; without permission the reply is an
+	 * ANDROID error, sent at once.
 	 */
 	public void addEventFromICS(String url) {
 
@@ -143,10 +145,18 @@ public class RPCCalendar implements RPCProtocol {
 					
 			wsCalendar.setCalendar(adCalendar);
 			new ICSCalendarCreateTask(wsCalendar).execute(url);
+		} else {
+			sendRPCCalendarPermissionError();
+			destruct();
 		}
 
 	}
 	
+	private void sendRPCCalendarPermissionError() {
+		remoteObjectController.respondToRequest(new RPCErrorBuilder(ErrorDomain.ANDROID, 0).withId(request.getIdentifier())
+				.withMessage("No calendar permission").build());
+	}
+
 	private void sendRPCCalendarError() {
 		RPCError rpcError = new RPCErrorBuilder(ErrorDomain.ANDROID, 0).withId(request.getIdentifier())
 																 .withMessage(wsCalendarException.getErrorMessage())

@@ -161,6 +161,7 @@ public class WSMraidAdController implements MraidScriptHandler {
 				adManager.pauseAdUpdate();
 				if (wsMraidResizePopupWindow.isShowing()) {
 					wsMraidResizePopupWindow.dismissFromWithOutUrlExpand();
+					adSpace.setVisibility(View.VISIBLE);
 				}
 
 				webView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -205,6 +206,7 @@ public class WSMraidAdController implements MraidScriptHandler {
 				modalView.setModalViewEventListener(modalViewEventListener);
 				webView.getWSMraid().setState(WSMraid.STATES.EXPANDED);
 				updateOrientation();
+				webView.setViewSize(adDimension.getExpandedAdWidth(), adDimension.getExpandedAdHeight());
 				modalView.setMraidContent(parentAdViewSwitcher, new RelativeLayout.LayoutParams(adDimension.getExpandedAdWidth(), adDimension.getExpandedAdHeight()));
 				webView.setModalChildViewShowing(true);
 			}
@@ -447,8 +449,8 @@ public class WSMraidAdController implements MraidScriptHandler {
 								removeOnLayoutChangeListener(webView, this);
 								webView.getWSMraid().setState(WSMraid.STATES.RESIZED);
 								webView.notifyMraidStateChange(WSMraid.STATES.RESIZED);
-								webView.getWSMraid().fireSizeChangeEvent(adDimension.getExpandedAdWidth(), adDimension.getExpandedAdHeight());
-								publishMraidContainerResized(adDimension.getExpandedAdWidth(), adDimension.getExpandedAdHeight());
+								webView.getWSMraid().fireSizeChangeEvent(resizedMraidProperties.width, resizedMraidProperties.height);
+								publishMraidContainerResized(resizedMraidProperties.width, resizedMraidProperties.height);
 							}
 						});
 						mraidResizedAdInPopup(resizedMraidProperties.width, resizedMraidProperties.height, resizedMraidProperties.offsetX, resizedMraidProperties.offsetY, resizedMraidProperties.closePosition, resizedMraidProperties.offScreen);

@@ -109,8 +109,9 @@ public class NuanceVoiceAdController {
 		byte[] appKey = null;
 		try {
 			appKey = EncryptionUtil.decryptDESString(speechKitInfo.getAppKey(), cryptoKey);
-		} catch (IllegalArgumentException e) {
-			// the session key is not a DES key
+		} catch (RuntimeException e) {
+			// the session key is not a DES key, or the app key was not encrypted with it
+			// (DesEncryption.decrypt then throws NullPointerException)
 		}
 		if (appKey == null) {
 			voiceListener.onVoiceStateChanged(STATE_UNAVAILABLE);

@@ -66,7 +66,7 @@ public class GameRoundsActivityTest {
 
 		// the last play ends the match; the winner's level rises
 		Activity game = Matches.playTurn(rounds, 0.5);
-		Activity level = Program.next(game);
+		Activity level = Matches.await(game);
 		assertTrue(level instanceof NewLevelActivity);
 		Program.waitFor(() -> level.findViewById(R.id.levelCompleted_doneButton).isShown());
 		ImageView digit = (ImageView) level.findViewById(R.id.levelNumber_digit1);

@@ -112,6 +112,12 @@ public class BellemexAds {
 		return new JSONObject(new String(url.openStream().readAllBytes(), "UTF-8"));
 	}
 
+	/** The parameters of the last media tracking notification the stand-in ad server received for the ad space. */
+	public static JSONObject lastNotification(String sid) throws Exception {
+		URL url = new URL("https://engine.bellemex.com/map/engine/last-request?path=/map/engine/adnotification&sid=" + URLEncoder.encode(sid, "UTF-8"));
+		return new JSONObject(new String(url.openStream().readAllBytes(), "UTF-8"));
+	}
+
 	private static void find(View view, List<WSWebView> pages) {
 		if (view instanceof WSWebView && shadowOf((WSWebView) view).getLastLoadDataWithBaseURL() != null) {
 			pages.add((WSWebView) view);
