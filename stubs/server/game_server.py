@@ -13,14 +13,15 @@ import json
 import os
 import random
 import re
-import ssl
 import struct
 import sys
 import threading
 import time
 import urllib.parse
 import zlib
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import BaseHTTPRequestHandler
+
+from https_serve import serve
 
 ADDRESS = ('127.0.0.2', 443)
 # base of the URLs this server hands out for its own pictures
@@ -1102,22 +1103,5 @@ class Handler(BaseHTTPRequestHandler):
 		pass
 
 
-def watch_parent():
-	parent = os.getppid()
-	while os.getppid() == parent:
-		time.sleep(1)
-	os._exit(0)
-
-
-def main():
-	keys = sys.argv[1]
-	context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
-	context.load_cert_chain(os.path.join(keys, 'server.crt'), os.path.join(keys, 'server.key'))
-	server = ThreadingHTTPServer(ADDRESS, Handler)
-	server.socket = context.wrap_socket(server.socket, server_side=True)
-	threading.Thread(target=watch_parent, daemon=True).start()
-	server.serve_forever()
-
-
 if __name__ == '__main__':
-	main()
+	serve(ADDRESS, Handler, sys.argv[1])

@@ -10,13 +10,11 @@ It ends when the process that started it (the Maven run) ends.
 """
 import html
 import json
-import os
-import ssl
 import sys
-import threading
-import time
 import urllib.parse
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import BaseHTTPRequestHandler
+
+from https_serve import serve
 
 ADDRESS = ('127.0.0.3', 443)
 
@@ -127,22 +125,5 @@ class Handler(BaseHTTPRequestHandler):
 		pass
 
 
-def watch_parent():
-	parent = os.getppid()
-	while os.getppid() == parent:
-		time.sleep(1)
-	os._exit(0)
-
-
-def main():
-	keys = sys.argv[1]
-	context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
-	context.load_cert_chain(os.path.join(keys, 'server.crt'), os.path.join(keys, 'server.key'))
-	server = ThreadingHTTPServer(ADDRESS, Handler)
-	server.socket = context.wrap_socket(server.socket, server_side=True)
-	threading.Thread(target=watch_parent, daemon=True).start()
-	server.serve_forever()
-
-
 if __name__ == '__main__':
-	main()
+	serve(ADDRESS, Handler, sys.argv[1])
