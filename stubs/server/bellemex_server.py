@@ -32,8 +32,7 @@ ADDRESS = ('127.0.0.4', 443)
 SDK_PATH = '/map/engine/sdk'
 MRAID_PATH = '/map/engine/dscript/mraid/2.0/nva/android/2.0.0/mraid.js'
 MEDIA_DIR = os.path.join(os.path.dirname(os.path.abspath(__file__)), 'media')
-MEDIA_TYPES = {'.mp3': 'audio/mpeg', '.wav': 'audio/wav', '.mp4': 'video/mp4', '.png': 'image/png',
-			   '.ics': 'text/calendar; charset=utf-8'}
+MEDIA_TYPES = {'.wav': 'audio/wav', '.mp4': 'video/mp4', '.png': 'image/png', '.ics': 'text/calendar; charset=utf-8'}
 
 # ad space (sid) -> its settings: ad type, refresh (and splash time-out) in seconds, size, markup,
 # and the media (contentObject) if any
@@ -198,12 +197,15 @@ def ad_reply(params):
 	width, height = space['width'], space['height']
 	if width == 'auto':
 		width, height = params.get('screenWidthPx', '320'), params.get('screenHeightPx', '480')
-	return {'status': 'ok', 'reqId': 'r%d' % number, 'adId': '%s-%d' % (params['sid'], number), 'type': space['type'],
-			'updateFrequency': space['updateFrequency'],
-			'adLayout': {'width': width, 'height': height, 'autoScale': True},
-			'code': space['markup'].format(greeting=greeting, number=number),
-			**({'contentObject': space['contentObject']} if 'contentObject' in space else {}),
-			**({'nuance_credential': speech_credential(space['nuance_credential'], space.get('damaged'))} if 'nuance_credential' in space else {})}
+	reply = {'status': 'ok', 'reqId': 'r%d' % number, 'adId': '%s-%d' % (params['sid'], number), 'type': space['type'],
+			 'updateFrequency': space['updateFrequency'],
+			 'adLayout': {'width': width, 'height': height, 'autoScale': True},
+			 'code': space['markup'].format(greeting=greeting, number=number)}
+	if 'contentObject' in space:
+		reply['contentObject'] = space['contentObject']
+	if 'nuance_credential' in space:
+		reply['nuance_credential'] = speech_credential(space['nuance_credential'], space.get('damaged'))
+	return reply
 
 
 class Handler(BaseHTTPRequestHandler):

@@ -5,9 +5,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Handler;
 import android.os.Looper;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.TextView;
+
+import standin.AdScreen;
 
 /** One interstitial. Listener calls are posted on the main looper. */
 public class Interstitial {
@@ -69,17 +68,7 @@ public class Interstitial {
 				return;
 			}
 			loaded = false;
-			Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-			LinearLayout layout = new LinearLayout(activity);
-			layout.setOrientation(LinearLayout.VERTICAL);
-			TextView text = new TextView(activity);
-			text.setText("Tap for Tap interstitial");
-			layout.addView(text);
-			Button close = new Button(activity);
-			close.setText("Close");
-			close.setOnClickListener(v -> dialog.dismiss());
-			layout.addView(close);
-			dialog.setContentView(layout);
+			Dialog dialog = AdScreen.create(activity, "Tap for Tap interstitial");
 			dialog.setOnDismissListener(d -> listener.interstitialOnDismiss(this));
 			dialog.show();
 			listener.interstitialOnShow(this);

@@ -5,9 +5,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Handler;
 import android.os.Looper;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.TextView;
+
+import standin.AdScreen;
 
 /**
  * The shared Chartboost session. Delegate calls are posted on the main looper; the interstitial
@@ -91,17 +90,7 @@ public class Chartboost {
 				return;
 			}
 			cached = false;
-			Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-			LinearLayout layout = new LinearLayout(activity);
-			layout.setOrientation(LinearLayout.VERTICAL);
-			TextView text = new TextView(activity);
-			text.setText("Chartboost interstitial");
-			layout.addView(text);
-			Button close = new Button(activity);
-			close.setText("Close");
-			close.setOnClickListener(v -> dialog.dismiss());
-			layout.addView(close);
-			dialog.setContentView(layout);
+			Dialog dialog = AdScreen.create(activity, "Chartboost interstitial");
 			dialog.setOnDismissListener(d -> {
 				if (delegate != null) {
 					delegate.didCloseInterstitial(LOCATION);

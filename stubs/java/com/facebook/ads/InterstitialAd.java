@@ -5,9 +5,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.TextView;
+
+import standin.AdScreen;
 
 /** A full-screen ad for one placement. The Context must be an Activity. */
 public class InterstitialAd implements Ad {
@@ -59,17 +58,7 @@ public class InterstitialAd implements Ad {
 				return;
 			}
 			loaded = false;
-			dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-			LinearLayout layout = new LinearLayout(context);
-			layout.setOrientation(LinearLayout.VERTICAL);
-			TextView text = new TextView(context);
-			text.setText("Facebook interstitial " + placementId);
-			layout.addView(text);
-			Button close = new Button(context);
-			close.setText("Close");
-			close.setOnClickListener(v -> dialog.dismiss());
-			layout.addView(close);
-			dialog.setContentView(layout);
+			dialog = AdScreen.create(context, "Facebook interstitial " + placementId);
 			dialog.setOnDismissListener(d -> {
 				dialog = null;
 				if (adListener != null) {

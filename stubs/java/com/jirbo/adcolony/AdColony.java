@@ -5,15 +5,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Handler;
 import android.os.Looper;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import standin.AdScreen;
 
 /**
  * The AdColony SDK. Listener calls are posted on the main looper; videos play over the activity
@@ -95,17 +94,7 @@ public class AdColony {
 				}
 				return;
 			}
-			Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-			LinearLayout layout = new LinearLayout(activity);
-			layout.setOrientation(LinearLayout.VERTICAL);
-			TextView text = new TextView(activity);
-			text.setText("AdColony rewarded video" + (customId != null ? " for " + customId : ""));
-			layout.addView(text);
-			Button close = new Button(activity);
-			close.setText("Close");
-			close.setOnClickListener(v -> dialog.dismiss());
-			layout.addView(close);
-			dialog.setContentView(layout);
+			Dialog dialog = AdScreen.create(activity, "AdColony rewarded video" + (customId != null ? " for " + customId : ""));
 			dialog.setOnCancelListener(d -> ad.canceled = true);
 			dialog.setOnDismissListener(d -> {
 				if (!ad.canceled) {

@@ -5,14 +5,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Handler;
 import android.os.Looper;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.supersonic.AbstractAdapter;
 import com.supersonic.adapters.AdColonyAdapter;
 import com.supersonic.adapters.AdColonyConfig;
 import com.supersonic.adapters.SupersonicConfig;
+
+import standin.AdScreen;
 
 /**
  * The Supersonic SDK. Listener calls come on the main looper. Set the listeners before the init
@@ -145,17 +144,7 @@ public class Supersonic {
 				return;
 			}
 			interstitialLoaded = false;
-			Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-			LinearLayout layout = new LinearLayout(activity);
-			layout.setOrientation(LinearLayout.VERTICAL);
-			TextView text = new TextView(activity);
-			text.setText("Supersonic interstitial");
-			layout.addView(text);
-			Button close = new Button(activity);
-			close.setText("Close");
-			close.setOnClickListener(v -> dialog.dismiss());
-			layout.addView(close);
-			dialog.setContentView(layout);
+			Dialog dialog = AdScreen.create(activity, "Supersonic interstitial");
 			dialog.setOnDismissListener(d -> {
 				if (interstitialListener != null) {
 					interstitialListener.onInterstitialAdClosed();

@@ -6,9 +6,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.TextView;
+
+import standin.AdScreen;
 
 /**
  * The Vungle SDK. Listener calls are posted on the main looper; ads play over the Context last
@@ -87,18 +86,8 @@ public class VunglePub {
 			}
 			cached = false;
 			long start = SystemClock.uptimeMillis();
-			Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-			LinearLayout layout = new LinearLayout(context);
-			layout.setOrientation(LinearLayout.VERTICAL);
-			TextView text = new TextView(context);
-			text.setText("Vungle video ad" + (config.incentivized ? " (rewarded for " + config.incentivizedUserId + ")" : "")
+			Dialog dialog = AdScreen.create(context, "Vungle video ad" + (config.incentivized ? " (rewarded for " + config.incentivizedUserId + ")" : "")
 					+ (config.soundEnabled ? "" : " (muted)"));
-			layout.addView(text);
-			Button close = new Button(context);
-			close.setText("Close");
-			close.setOnClickListener(v -> dialog.dismiss());
-			layout.addView(close);
-			dialog.setContentView(layout);
 			dialog.setOnDismissListener(d -> {
 				int watched = (int) (SystemClock.uptimeMillis() - start);
 				if (eventListener != null) {
