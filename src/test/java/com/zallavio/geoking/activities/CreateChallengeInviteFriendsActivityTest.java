@@ -10,23 +10,31 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.zallavio.geoking.Program;
 import com.zallavio.geoking.R;
 import com.zallavio.geoking.Server;
 
+import java.io.FileInputStream;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h900dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CreateChallengeInviteFriendsActivityTest {
 
 	@Test
@@ -69,6 +77,9 @@ public class CreateChallengeInviteFriendsActivityTest {
 		Intent picture = shadowOf(invite).getNextStartedActivity();
 		assertEquals("com.instagram.android", picture.getPackage());
 		assertEquals("image/*", picture.getType());
+		try (FileInputStream file = new FileInputStream(((Uri) picture.getParcelableExtra(Intent.EXTRA_STREAM)).getPath())) {
+			assertTrue(digitOnBadge(invite, BitmapFactory.decodeStream(file)));
+		}
 		boosters();
 
 		// the link shared opens the challenge in the game; a second share waits for its time
@@ -81,6 +92,40 @@ public class CreateChallengeInviteFriendsActivityTest {
 	private static void boosters() throws InterruptedException {
 		assertEquals("You received 2 boosters!", Program.dialog());
 		Program.answer(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Whether the picture's level badge (the mark of the level's tier) shows its white digit. */
+	private static boolean digitOnBadge(Activity screen, Bitmap picture) {
+		List<Integer> marks = new ArrayList<Integer>();
+		for (int mark : new int[] {R.drawable.wood_mark, R.drawable.bronze_mark, R.drawable.silver_mark, R.drawable.gold_mark}) {
+			Bitmap bitmap = BitmapFactory.decodeResource(screen.getResources(), mark);
+			marks.add(bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
+		}
+		int left = picture.getWidth(), top = picture.getHeight(), right = -1, bottom = -1;
+		for (int y = 0; y < picture.getHeight(); y++) {
+			for (int x = 0; x < picture.getWidth(); x++) {
+				int pixel = picture.getPixel(x, y);
+				if (marks.stream().anyMatch(mark -> near(mark, pixel))) {
+					left = Math.min(left, x);
+					top = Math.min(top, y);
+					right = Math.max(right, x);
+					bottom = Math.max(bottom, y);
+				}
+			}
+		}
+		for (int y = top; y <= bottom; y++) {
+			for (int x = left; x <= right; x++) {
+				if (near(Color.WHITE, picture.getPixel(x, y))) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Whether two colours differ by a few steps at most in each channel, as drawing leaves them. */
+	private static boolean near(int a, int b) {
+		return Math.abs(Color.red(a) - Color.red(b)) < 6 && Math.abs(Color.green(a) - Color.green(b)) < 6 && Math.abs(Color.blue(a) - Color.blue(b)) < 6;
 	}
 
 	private static String text(Activity screen, int id) {

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Point;
 import android.location.Location;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Circle;
@@ -143,6 +145,31 @@ public class GameActivityTest {
 			JSONObject place = places.getJSONObject(i);
 			assertEquals(place.getDouble("latitude") + (i < 2 ? 0.5 : 1.5), place.getDouble("other_user_latitude"), 0.2);
 		}
+	}
+
+	@Test
+	public void aRoundInOceaniaFramesTheRegionAcrossThe180thMeridian() throws Exception {
+		Server rival = Server.player("rival");
+		String name = Server.unique("user");
+		Activity menu = Program.signUp(name);
+		long match = Matches.invite(rival, name);
+		rival.post("start-region.php", "m", "" + match, "r", "6", "rn", "1");
+		rival.playTurn(match, 1);
+		Activity rounds = Matches.accept(menu, rival.name);
+		((GeoKing) rounds.getApplicationContext()).setIntroductionSeen();
+		Program.click(rounds, R.id.matchRounds_playButton);
+		Activity game = Program.next(rounds);
+		Matches.pass(Matches.await(game), game);
+
+		// the place shows inside the map, and a tap on its own spot scores near 0 km (a pixel's width)
+		Program.waitFor(() -> Matches.shown(game));
+		LatLng place = Matches.place(text(game, R.id.game_cityLabel));
+		Point point = Matches.map(game).getProjection().toScreenLocation(place);
+		View map = game.findViewById(R.id.game_map);
+		assertTrue(point.x >= 0 && point.x < map.getWidth() && point.y >= 0 && point.y < map.getHeight());
+		Matches.guess(game, 0);
+		Program.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
+		assertTrue(Integer.parseInt(text(game, R.id.game_myDistanceLabel).replace(" km", "")) < 30);
 	}
 
 	private static String text(Activity screen, int id) {

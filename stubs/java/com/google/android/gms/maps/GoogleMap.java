@@ -248,9 +248,11 @@ public final class GoogleMap {
 		} else {
 			LatLng southwest = update.bounds.southwest;
 			LatLng northeast = update.bounds.northeast;
-			target = new LatLng((southwest.latitude + northeast.latitude) / 2, (southwest.longitude + northeast.longitude) / 2);
+			// A box that crosses the 180th meridian has its west greater than its east
+			double width = (northeast.longitude - southwest.longitude + 360) % 360;
+			target = new LatLng((southwest.latitude + northeast.latitude) / 2, southwest.longitude + width / 2);
 			// The degrees per pixel that fit the bounds into the view less the padding on each side
-			double degreesPerPixel = Math.max((northeast.longitude - southwest.longitude) / Math.max(1, view.getWidth() - 2 * update.padding),
+			double degreesPerPixel = Math.max(width / Math.max(1, view.getWidth() - 2 * update.padding),
 					(northeast.latitude - southwest.latitude) / Math.max(1, view.getHeight() - 2 * update.padding));
 			zoom = (float) (Math.log(360 / degreesPerPixel / 256) / Math.log(2));
 		}

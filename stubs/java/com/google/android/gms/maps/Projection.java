@@ -26,7 +26,9 @@ public final class Projection {
 	}
 
 	public Point toScreenLocation(LatLng location) {
-		return new Point((int) Math.round(centerX + (location.longitude - target.longitude) * scale),
+		// The shorter way round from the target, so that the 180th meridian is no edge
+		double longitude = ((location.longitude - target.longitude) % 360 + 540) % 360 - 180;
+		return new Point((int) Math.round(centerX + longitude * scale),
 				(int) Math.round(centerY - (location.latitude - target.latitude) * scale));
 	}
 

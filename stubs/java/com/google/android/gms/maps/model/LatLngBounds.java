@@ -2,8 +2,8 @@
 package com.google.android.gms.maps.model;
 
 /**
- * A latitude/longitude box. Unlike the real class, the builder does not look for boxes that cross
- * the 180th meridian.
+ * A latitude/longitude box. As in the real class, the builder extends the box east or west,
+ * whichever is shorter, so a box may cross the 180th meridian (west then greater than east).
  */
 public final class LatLngBounds {
 
@@ -24,9 +24,17 @@ public final class LatLngBounds {
 
 		public Builder include(LatLng point) {
 			south = Math.min(south, point.latitude);
-			west = Math.min(west, point.longitude);
 			north = Math.max(north, point.latitude);
-			east = Math.max(east, point.longitude);
+			double lng = point.longitude;
+			if (Double.isInfinite(west)) {
+				west = east = lng;
+			} else if (west <= east ? lng < west || lng > east : lng < west && lng > east) {
+				if ((lng - east + 360) % 360 < (west - lng + 360) % 360) {
+					east = lng;
+				} else {
+					west = lng;
+				}
+			}
 			return this;
 		}
 
