@@ -1,6 +1,6 @@
 """The start of the stand-in servers here (the real game and ad servers can't be had): HTTPS on
-their loopback address with the key pair the build makes, until the process that started them
-(the Maven run) ends.
+their loopback address with the key pair the build makes (plain HTTP for a server given no keys),
+until the process that started them (the Maven run) ends.
 """
 import os
 import ssl
@@ -16,11 +16,12 @@ def watch_parent():
 	os._exit(0)
 
 
-def serve(address, handler, keys):
+def serve(address, handler, keys=None):
 	"""Serves handler's requests on address with server.crt and server.key of the folder keys."""
-	context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
-	context.load_cert_chain(os.path.join(keys, 'server.crt'), os.path.join(keys, 'server.key'))
 	server = ThreadingHTTPServer(address, handler)
-	server.socket = context.wrap_socket(server.socket, server_side=True)
+	if keys:
+		context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+		context.load_cert_chain(os.path.join(keys, 'server.crt'), os.path.join(keys, 'server.key'))
+		server.socket = context.wrap_socket(server.socket, server_side=True)
 	threading.Thread(target=watch_parent, daemon=True).start()
 	server.serve_forever()

@@ -945,7 +945,6 @@ public final class AdSpace extends RelativeLayout {
 			public void run() {
 				resetAdSpace();
 				handleAdInfo();
-				handleNuanceVoiceAd();
 				showAd();
 				publishExistingExceptionLog();
 			}
@@ -1395,6 +1394,7 @@ public final class AdSpace extends RelativeLayout {
 		applyAnimations();
 		doFirstLoadingAnimation();
 		currentAdWebView.updateCloseButtonState();
+		handleNuanceVoiceAd();
 		playAutoPlayMediaFiles();
 		adSpaceRunTaskState = RunTaskState.READY;
 
@@ -1855,7 +1855,19 @@ public final class AdSpace extends RelativeLayout {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		screenReceiver = new ScreenReceiver();
+		adContext.registerReceiver(screenReceiver, createScreenFilter());
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
+
+		if (screenReceiver != null) {
+			adContext.unregisterReceiver(screenReceiver);
+			screenReceiver = null;
+		}
 
 		if (wsMraidAdController != null) {
 			wsMraidAdController.cleanUp();

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.PackageInfo;
 import android.content.res.XmlResourceParser;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -90,6 +93,28 @@ public class AdSpaceTest {
 		assertNotSame(first, second);
 		assertTrue(shadowOf(second).getLastLoadDataWithBaseURL().data.contains("GeoKing ad"));
 		assertFalse(shadowOf(second).getLastLoadDataWithBaseURL().data.equals(firstAd));
+	}
+
+	@Test
+	public void anAdRequestCarriesTheAdvertisingIdWherePlayServicesAreElseTheAndroidId() throws Exception {
+		Activity menu = Program.signUp(Server.unique("user"));
+		Settings.Secure.putString(menu.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708");
+		BellemexAds.load(menu, "bellemex_takeover");
+		JSONObject request = BellemexAds.lastRequest("geoking_takeover");
+		assertEquals("a1b2c3d4e5f60708", request.getString("androidId"));
+		assertFalse(request.has("androidIdfa"));
+
+		// the Play services app is installed; the id it made is kept for the next request
+		PackageInfo playServices = new PackageInfo();
+		playServices.packageName = "com.google.android.gms";
+		shadowOf(menu.getPackageManager()).installPackage(playServices);
+		BellemexAds.load(menu, "bellemex_takeover");
+		request = BellemexAds.lastRequest("geoking_takeover");
+		String id = request.getString("androidIdfa");
+		assertEquals("false", request.getString("dnt"));
+		assertFalse(request.has("androidId"));
+		BellemexAds.load(menu, "bellemex_takeover");
+		assertEquals(id, BellemexAds.lastRequest("geoking_takeover").getString("androidIdfa"));
 	}
 
 	@Test

@@ -1,10 +1,12 @@
 package com.bellemex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.RelativeLayout;
 
@@ -27,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class PauseResumeTest {
 
 	@Test
-	public void aPausedAdSpaceHoldsItsRefreshAndAudioUntilItResumes() throws Exception {
+	public void theScreenGoingOffHoldsTheAdsRefreshAndAudioUntilTheDeviceIsUnlocked() throws Exception {
 		// the device plays the ad's jingle as a minute-long track
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		Activity menu = Program.signUp(Server.unique("user"));
@@ -40,12 +42,14 @@ public class PauseResumeTest {
 		AdManager adManager = ReflectionHelpers.getField(adSpace, "adManager");
 		assertTrue(jingle.isPlaying());
 
-		adSpace.pause();
+		// the screen goes off, then the device is unlocked
+		menu.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		Program.settle();
 		assertFalse(jingle.isPlaying());
 		assertTrue(adManager.isPaused());
+		assertEquals("audioPaused", BellemexAds.lastNotification("geoking_media").getString("operation"));
 
-		adSpace.resume();
+		menu.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		Program.settle();
 		assertTrue(jingle.isPlaying());
 		assertFalse(adManager.isPaused());

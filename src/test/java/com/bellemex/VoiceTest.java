@@ -40,7 +40,7 @@ public class VoiceTest {
 		RelativeLayout root = (RelativeLayout) menu.findViewById(R.id.rootLayout);
 		AdSpace adSpace = (AdSpace) root.getChildAt(root.getChildCount() - 1);
 		WSWebView page = BellemexAds.page(adSpace);
-		PageScripts.of(page);
+		assertTrue(PageScripts.of(page).contains("mraid.fireVoiceStateChangeEvent('ready');"));
 		NuanceVoiceAdController wrAd = (NuanceVoiceAdController) shadowOf(page).getJavascriptInterface("wr_ad");
 		AdManager adManager = ReflectionHelpers.getField(adSpace, "adManager");
 
@@ -83,7 +83,7 @@ public class VoiceTest {
 		List<String> events = BellemexAds.load(menu, "bellemex_voice_damaged");
 		RelativeLayout root = (RelativeLayout) menu.findViewById(R.id.rootLayout);
 		WSWebView page = BellemexAds.page(root.getChildAt(root.getChildCount() - 1));
-		PageScripts.of(page);
+		assertTrue(PageScripts.of(page).contains("mraid.fireVoiceStateChangeEvent('unavailable');"));
 		((NuanceVoiceAdController) shadowOf(page).getJavascriptInterface("wr_ad")).startRecording();
 		assertFalse(PageScripts.of(page).contains("mraid.fireVoiceStateChangeEvent('recording');"));
 		assertEquals("[loaded, opened]", events.toString());

@@ -1,4 +1,4 @@
-/* Stand-in for the Supersonic mediation SDK ConfigFile (the real SDK can't be had here): the per-provider settings, which the real SDK fills from its server, start empty. */
+/* Stand-in for the Supersonic mediation SDK ConfigFile (the real SDK can't be had here): the per-provider settings, which the SDK fills from its ad server at init. */
 package com.supersonic.config;
 
 import org.json.JSONObject;

@@ -1,4 +1,4 @@
-/* Stand-in for the Supersonic mediation SDK Supersonic (the real SDK can't be had here): its own interstitial, which loads at once unless set to no fill and shows as a full-screen dialog with a close button, and rewarded video through the one network adapter the project has, AdColonyAdapter. */
+/* Stand-in for the Supersonic mediation SDK Supersonic (the real SDK can't be had here): its own interstitial, which loads at once unless set to no fill and shows as a full-screen dialog with a close button, and rewarded video through the one network adapter the project has, AdColonyAdapter, set up with the providers' settings the ad server answers. */
 package com.supersonic.sdk;
 
 import android.app.Activity;
@@ -10,6 +10,15 @@ import com.supersonic.AbstractAdapter;
 import com.supersonic.adapters.AdColonyAdapter;
 import com.supersonic.adapters.AdColonyConfig;
 import com.supersonic.adapters.SupersonicConfig;
+import com.supersonic.config.ConfigFile;
+import com.supersonic.logger.SupersonicLogger;
+import com.supersonic.logger.SupersonicLoggerManager;
+import com.supersonic.server.ServerURL;
+
+import java.net.URL;
+import java.util.Iterator;
+
+import org.json.JSONObject;
 
 import standin.AdScreen;
 
@@ -100,7 +109,8 @@ public class Supersonic {
 	}
 
 	/**
-	 * Sets up AdColonyAdapter from the AdColony settings (with the user as AdColony's custom id);
+	 * Fetches the providers' settings for the app key from the ad server, then sets up
+	 * AdColonyAdapter from the AdColony settings (with the user as AdColony's custom id);
 	 * availability and init success follow from AdColony.
 	 */
 	public void initRewardedVideo(Activity activity, String appKey, String userId) {
@@ -110,10 +120,34 @@ public class Supersonic {
 			return;
 		}
 		setUser(appKey, userId);
-		AdColonyConfig.getConfigObj().setCustomID(userId);
 		rewardedVideoAdapter = AdColonyAdapter.getInstance(AdColonyConfig.PROVIDER_NAME, null);
 		rewardedVideoAdapter.setRewardedVideoListener(rewardedVideoManager);
-		rewardedVideoAdapter.init(activity, userId);
+		new Thread(() -> {
+			loadProviders(appKey, userId);
+			post(() -> {
+				AdColonyConfig.getConfigObj().setCustomID(userId);
+				rewardedVideoAdapter.init(this.activity, userId);
+			});
+		}).start();
+	}
+
+	/** Puts each provider's settings that the ad server answers for the app into ConfigFile. */
+	private static void loadProviders(String appKey, String userId) {
+		try {
+			URL url = new URL(ServerURL.getCPVProvidersURL(appKey, userId));
+			JSONObject providers = new JSONObject(new String(url.openStream().readAllBytes(), "UTF-8")).getJSONObject("providers");
+			for (Iterator<String> names = providers.keys(); names.hasNext();) {
+				String name = names.next();
+				JSONObject settings = providers.getJSONObject(name);
+				JSONObject config = ConfigFile.getConfigFile().getProviderJsonSettings(name);
+				for (Iterator<String> keys = settings.keys(); keys.hasNext();) {
+					String key = keys.next();
+					config.put(key, settings.get(key));
+				}
+			}
+		} catch (Exception e) {
+			SupersonicLoggerManager.getLogger().logException(SupersonicLogger.SupersonicTag.NATIVE, "no providers' settings", e);
+		}
 	}
 
 	/**

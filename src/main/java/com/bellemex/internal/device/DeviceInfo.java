@@ -17,7 +17,11 @@ import android.webkit.WebSettings;
 
 import com.bellemex.internal.capability.CapabilityManager;
 import com.bellemex.internal.util.OpenUDIDUtil;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
@@ -135,19 +139,27 @@ public class DeviceInfo {
 	}
 
 	/**
-	 * The advertising id needs Play services' client library, which this build does not carry, so
-	 * the requests always send the Android id instead.
+	 * Where Play services are available, the requests send its advertising id in place of the
+	 * Android id.
 	 */
 	public boolean isGooglePlayAvailable() {
-		return false;
+		return GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
 	}
 
 	public String getAdvertisingId() {
-		return null;
+		try {
+			return AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	public boolean isLimitAdTrackingEnabled() {
-		return false;
+		try {
+			return AdvertisingIdClient.getAdvertisingIdInfo(context).isLimitAdTrackingEnabled();
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	/**

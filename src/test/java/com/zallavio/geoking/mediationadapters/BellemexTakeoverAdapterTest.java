@@ -21,6 +21,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class BellemexTakeoverAdapterTest {
@@ -52,6 +53,25 @@ public class BellemexTakeoverAdapterTest {
 		assertEquals("phone", menu.getString(R.string.screen_type));
 		assertEquals("[failed]", BellemexAds.load(menu, "bellemex_halfscreen").toString());
 		assertFalse(BellemexAds.lastRequest("geoking_halfscreen").has("sid"));
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void theHalfScreenAdShowsOnATabletUntilTheAdClosesIt() throws Exception {
+		Activity menu = Program.signUp(Server.unique("user"));
+		List<String> events = BellemexAds.load(menu, "bellemex_halfscreen");
+		assertEquals("geoking_halfscreen", BellemexAds.lastRequest("geoking_halfscreen").getString("sid"));
+		RelativeLayout root = (RelativeLayout) menu.findViewById(R.id.rootLayout);
+		AdSpace adSpace = (AdSpace) root.getChildAt(root.getChildCount() - 1);
+		WSWebView page = BellemexAds.page(adSpace);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(adSpace.isShown());
+		assertEquals("[loaded, opened]", events.toString());
+
+		BellemexAds.ad(page).closeJS();
+		Program.settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("[loaded, opened, closed]", events.toString());
 	}
 
 	@Test

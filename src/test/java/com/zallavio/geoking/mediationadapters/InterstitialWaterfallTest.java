@@ -1,5 +1,6 @@
 package com.zallavio.geoking.mediationadapters;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.widget.Button;
 
 import com.android.vending.billing.BillingServiceStandIn;
 import com.chartboost.sdk.Chartboost;
+import com.supersonic.adapters.AdColonyConfig;
 import com.zallavio.geoking.Program;
 import com.zallavio.geoking.R;
 import com.zallavio.geoking.Server;
@@ -83,6 +85,9 @@ public class InterstitialWaterfallTest {
 	public void supersonicRewardedVideoPlaysThroughAdColonyAndRewards() throws Exception {
 		closeDialogAd(show("SupersonicMediationAdapter"));
 		assertTrue(logged("Rewarded video reward: "));
+		// AdColony was set up as the ad server answered for the game's app key
+		assertEquals("app_geoking_adcolony", AdColonyConfig.getConfigObj().getAppId());
+		assertEquals("vz_geoking_rewarded", AdColonyConfig.getConfigObj().getZoneIds());
 	}
 
 	@Test
