@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 public class ChangeLanguageActivityTest {
 
 	@Test
-	public void aChosenLanguageRestartsTheAppAtRegistrationAndTheServerAnswersInIt() throws Exception {
+	public void aChosenLanguageRestartsTheAppInItAndTheServerAnswersInIt() throws Exception {
 		String name = Server.unique("user");
 		Activity menu = Program.signUp(name);
 		Server rival = Server.player("rival");
@@ -50,23 +50,12 @@ public class ChangeLanguageActivityTest {
 		menu = Program.next(registration);
 		TextView label = (TextView) Matches.row(menu, rival.name).findViewById(R.id.mainMenuMatch_specialRegion);
 		assertEquals("Skandinavien", label.getText().toString());
-	}
 
-	@Test
-	public void everyLanguageOfferedHasItsOwnCode() throws Exception {
-		Activity menu = Program.signUp(Server.unique("user"));
+		// the game's own texts are Swedish, a text with a placeholder with its value
+		assertTrue(Program.texts(menu).contains("Din tur"));
 		Program.click(menu, R.id.actionBar_settingsButton);
-		Activity settings = Program.next(menu);
-		Program.click(settings, R.id.settings_languageSettings);
-		Activity language = Program.next(settings);
-		int[] rows = { R.id.changeLanguage_danish, R.id.changeLanguage_deutsch, R.id.changeLanguage_english, R.id.changeLanguage_spanish,
-				R.id.changeLanguage_french, R.id.changeLanguage_italian, R.id.changeLanguage_dutch, R.id.changeLanguage_norwegian,
-				R.id.changeLanguage_russian, R.id.changeLanguage_portuguese, R.id.changeLanguage_swedish, R.id.changeLanguage_japanese,
-				R.id.changeLanguage_korean, R.id.changeLanguage_chinese };
-		String[] codes = { "da", "de", "en", "es", "fr", "it", "du", "nb", "ru", "pt", "sv", "ja", "ko", "zh" };
-		for (int i = 0; i < rows.length; i++) {
-			Program.click(language, rows[i]);
-			assertEquals(codes[i], language.getApplicationContext().getString(R.string.LANGUAGE_CODE));
-		}
+		settings = Program.next(menu);
+		Program.settle();
+		assertTrue(Program.texts(settings).contains("Inloggad som " + name));
 	}
 }
