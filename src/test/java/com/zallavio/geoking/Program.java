@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.util.Base64;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -30,6 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import com.android.vending.billing.BillingServiceStandIn;
+import com.zallavio.geoking.application.GeoKing;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -200,14 +202,19 @@ public class Program {
 		settle();
 	}
 
-	/** Buys premium in the main menu's store as a user who pays, and goes back to the menu. */
-	public static void buyPremium(Activity menu) throws Exception {
-		click(menu, R.id.actionBar_storeButton);
-		Activity store = next(menu);
-		pay(store, R.id.store_premiumButton);
-		answer(DialogInterface.BUTTON_POSITIVE);
-		store.onBackPressed();
-		back(store, menu);
+	/**
+	 * Makes the named player premium as the test's own call: another device of theirs logs a
+	 * premium purchase on the game server, with the checksum the game makes (the game's own
+	 * purchase stops at its signature check here). The main menu learns it as it resumes.
+	 */
+	public static void premium(Activity menu, String name) throws Exception {
+		String time = "" + System.currentTimeMillis();
+		String order = "GPA." + time;
+		String receipt = time + "{}" + order + GeoKing.SHA1(Base64.encodeToString("YOUR_BASE64_ENCODED_PUBLIC_KEY".getBytes(), Base64.NO_WRAP));
+		otherDevice(name).post("log-purchase-android.php", "p", "geoking_premium", "t", time, "oj", "{}", "o", order,
+				"s", GeoKing.SHA1(Base64.encodeToString(receipt.getBytes(), Base64.NO_WRAP)), "l", "Test");
+		controllers.get(menu).pause().resume();
+		settle();
 	}
 
 	/** The account signUp made, signed in on another device of its player. */

@@ -35,7 +35,6 @@ public class IabHelper {
 
 	// Response codes of the billing service
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 
 	// Codes of this helper
@@ -279,8 +278,8 @@ public class IabHelper {
 
 	/**
 	 * Checks the store's SHA1withRSA signature of the purchase data against the app's public key.
-	 * When the key is no X.509 RSA key (the app ships placeholders) nothing can be checked: the
-	 * purchase is accepted and a warning logged.
+	 * A purchase whose signature can't be verified, for whatever reason (a key that is no X.509
+	 * RSA key among them), is refused.
 	 */
 	private boolean verifyPurchase(String signedData, String signature) {
 		PublicKey key;
@@ -288,8 +287,8 @@ public class IabHelper {
 			byte[] decodedKey = Base64.decode(mSignatureBase64, Base64.DEFAULT);
 			key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(decodedKey));
 		} catch (Exception e) {
-			Log.w(TAG, "The billing public key is not an X.509 RSA key; purchase signature not verified.");
-			return true;
+			Log.e(TAG, "The billing public key is not an X.509 RSA key; purchase signature not verified.");
+			return false;
 		}
 		try {
 			Signature sig = Signature.getInstance("SHA1withRSA");

@@ -27,7 +27,7 @@ public class AccountSettingsActivityTest {
 	public void theProfileIsSavedThePictureChosenAndLoggingOutUnlinksTheDevice() throws Exception {
 		String name = Server.unique("user");
 		Activity menu = Program.signUp(name);
-		Program.buyPremium(menu);
+		Program.premium(menu, name);
 		Activity account = open(menu);
 		assertTrue(Program.texts(account).contains(name));
 

@@ -30,7 +30,7 @@ public class EditAvatarActivityTest {
 	public void thePreviewedPartIsSavedAndTheServersAvatarShowsIt() throws Exception {
 		String name = Server.unique("user");
 		Activity menu = Program.signUp(name);
-		Program.buyPremium(menu);
+		Program.premium(menu, name);
 		Server device = Program.otherDevice(name);
 		String avatar = "https://api.geoking.test/avatar.php?u=" + device.post("get-user-id.php", "u", name).getLong("u");
 		byte[] before = download(avatar);

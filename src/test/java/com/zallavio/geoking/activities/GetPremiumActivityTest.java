@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 public class GetPremiumActivityTest {
 
 	@Test
-	public void tooManyMatchesOfferPremiumWhichIsMadeOnlyWhenPaidAndRaisesTheLimit() throws Exception {
+	public void tooManyMatchesOfferPremiumWhichIsMadeOnlyWhenPaidAndVerified() throws Exception {
 		String name = Server.unique("user");
 		Activity menu = Program.signUp(name);
 		Server rival = Server.player("rival");
@@ -52,18 +52,16 @@ public class GetPremiumActivityTest {
 		assertFalse(((GeoKing) premium.getApplicationContext()).isPremium());
 		assertNull(Program.dialog());
 
+		// paid, but a purchase whose signature can't be verified is refused
 		Program.pay(premium, R.id.purchasePremium_button);
-		assertEquals(premium.getString(R.string.STORE_PURCHASE_COMPLETE_TEXT), Program.dialog());
-		assertTrue(((GeoKing) premium.getApplicationContext()).isPremium());
-		assertEquals(1, ShadowLog.getLogsForTag("Tapstream").size());
-		Program.answer(DialogInterface.BUTTON_POSITIVE);
-		Program.back(premium, friends);
-		Program.click(friends, R.id.mapsFriend_playButton);
-		assertTrue(friends.isFinishing());
+		assertFalse(((GeoKing) premium.getApplicationContext()).isPremium());
+		assertNull(Program.dialog());
+		assertEquals(0, ShadowLog.getLogsForTag("Tapstream").size());
+		assertFalse(premium.isFinishing());
 	}
 
 	@Test
-	public void thePopupOfAPremiumScreenBuysPremiumAndTheScreenOpens() throws Exception {
+	public void thePopupOfAPremiumScreenGrantsNoPurchaseWhoseSignatureCannotBeVerified() throws Exception {
 		String name = Server.unique("user");
 		Activity menu = Program.signUp(name);
 		Program.click(menu, R.id.mainMenu_statisticsButton);
@@ -72,15 +70,10 @@ public class GetPremiumActivityTest {
 		Program.click(popup, R.id.premiumPopup_purchaseButton);
 		assertFalse(popup.isFinishing());
 
+		// paid, but a purchase whose signature can't be verified is refused
 		Program.pay(popup, R.id.premiumPopup_purchaseButton);
-		assertEquals(popup.getString(R.string.STORE_PURCHASE_COMPLETE_TEXT), Program.dialog());
-		Program.answer(DialogInterface.BUTTON_POSITIVE);
-		Program.back(popup, statistics);
-		assertFalse(statistics.isFinishing());
-		assertEquals("0", ((TextView) statistics.findViewById(R.id.statistics_wins)).getText().toString());
-		assertEquals(1, Program.otherDevice(name).post("main-menu-profile.php").getInt("premium"));
-
-		Program.click(menu, R.id.mainMenu_toplistButton);
-		assertNull(Program.next(Program.next(menu)));
+		assertFalse(popup.isFinishing());
+		assertFalse(((GeoKing) popup.getApplicationContext()).isPremium());
+		assertEquals(0, Program.otherDevice(name).post("main-menu-profile.php").getInt("premium"));
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -24,9 +23,10 @@ import org.robolectric.annotation.Config;
 public class SelectRegionActivityTest {
 
 	@Test
-	public void aSpecialRegionMatchAsksForPremiumThenGoesToTheFriendOrARandomPlayer() throws Exception {
+	public void aSpecialRegionMatchAsksForPremiumAndGoesToTheFriendOrARandomPlayerOfAPremiumPlayer() throws Exception {
 		Server friend = Server.player("friend");
-		Activity menu = Program.signUp(Server.unique("user"));
+		String name = Server.unique("user");
+		Activity menu = Program.signUp(name);
 		Activity type = Matches.newGame(menu);
 		Program.click(type, R.id.selectGameType_custom_maps);
 		Activity regions = Program.next(type);
@@ -38,12 +38,13 @@ public class SelectRegionActivityTest {
 		Program.settle();
 		Matches.press(friends, R.id.mapsFriends_searchResultsContainer, friend.name, R.id.mapsFriend_addButton);
 
-		// not premium: the premium popup, where the player buys it
+		// not premium: the premium popup; once the server knows the player as premium, the match
 		Matches.press(friends, R.id.mapsFriends_friendsContainer, friend.name, R.id.mapsFriend_playButton);
 		Activity popup = Program.next(friends);
 		assertTrue(popup instanceof GetPremiumPopupActivity);
-		buy(popup);
+		popup.finish();
 		Program.back(popup, friends);
+		Program.premium(menu, name);
 
 		Matches.press(friends, R.id.mapsFriends_friendsContainer, friend.name, R.id.mapsFriend_playButton);
 		Program.back(friends, regions);
@@ -67,16 +68,13 @@ public class SelectRegionActivityTest {
 		String name = Server.unique("user");
 		Activity menu = Program.signUp(name);
 		rival.post("surrender-match.php", "m", "" + Matches.invite(rival, name));
+		Program.premium(menu, name);
 
 		// no screen of the game opens this choice; it is opened as the others are
 		Activity regions = Program.open(new Intent(menu, SelectRegionActivity.class).putExtra("challenge_type", SelectRegionActivity.PREVIOUS));
 		Matches.press(regions, R.id.selectRegion_listView, "Scandinavia", R.id.region_selectButton);
 		Activity opponents = Program.next(regions);
 		assertTrue(Program.texts(opponents).contains(rival.name));
-		Matches.press(opponents, R.id.createChallengePreviousOpponents_listView, rival.name, R.id.previousOpponent_playButton);
-		Activity popup = Program.next(opponents);
-		buy(popup);
-		Program.back(popup, opponents);
 		Matches.press(opponents, R.id.createChallengePreviousOpponents_listView, rival.name, R.id.previousOpponent_playButton);
 		assertTrue(opponents.isFinishing());
 		Program.back(opponents, regions);
@@ -85,13 +83,5 @@ public class SelectRegionActivityTest {
 		JSONObject theirs = Matches.newest(rival);
 		assertEquals(name, theirs.getString("other_user_username"));
 		assertEquals("Scandinavia", theirs.getString("special_region_name"));
-	}
-
-	/** Buys premium in the popup and closes its thank-you dialog. */
-	private static void buy(Activity popup) throws InterruptedException {
-		Program.pay(popup, R.id.premiumPopup_purchaseButton);
-		assertEquals(popup.getString(R.string.STORE_PURCHASE_COMPLETE_TEXT), Program.dialog());
-		Program.answer(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(popup.isFinishing());
 	}
 }

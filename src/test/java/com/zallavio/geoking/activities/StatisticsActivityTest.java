@@ -27,7 +27,7 @@ public class StatisticsActivityTest {
 		Activity menu = Program.signUp(name);
 		Server device = Program.otherDevice(name);
 		Program.playMatch(device, Server.player("rival"), 0.1, 1);
-		Program.buyPremium(menu);
+		Program.premium(menu, name);
 
 		Program.click(menu, R.id.mainMenu_statisticsButton);
 		Activity statistics = Program.next(menu);
@@ -46,7 +46,7 @@ public class StatisticsActivityTest {
 		Activity menu = Program.signUp(name);
 		Server rival = Server.player("rival");
 		Program.playMatch(rival, Program.otherDevice(name), 1, 0.1);
-		Program.buyPremium(menu);
+		Program.premium(menu, name);
 
 		Activity match = Matches.open(menu, rival.name);
 		Program.click(match, R.id.matchHeader_user2_image);
@@ -66,7 +66,7 @@ public class StatisticsActivityTest {
 		Activity menu = Program.signUp(name);
 		Server device = Program.otherDevice(name);
 		Program.playMatch(device, Server.player("rival"), 0.1, 1);
-		Program.buyPremium(menu);
+		Program.premium(menu, name);
 		Program.click(menu, R.id.actionBar_settingsButton);
 		Activity settings = Program.next(menu);
 		Program.click(settings, R.id.settings_distanceSettings);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.view.View;
 
 import com.zallavio.geoking.Program;
@@ -23,7 +22,7 @@ import org.robolectric.annotation.Config;
 public class StoreActivityTest {
 
 	@Test
-	public void theStoreSellsAtThePlayPricesBoostersToUseAndPremiumToKeep() throws Exception {
+	public void theStoreShowsThePlayPricesAndGrantsNoPurchaseWhoseSignatureCannotBeVerified() throws Exception {
 		String name = Server.unique("user");
 		Activity menu = Program.signUp(name);
 		Server device = Program.otherDevice(name);
@@ -32,18 +31,14 @@ public class StoreActivityTest {
 		String texts = Program.texts(store);
 		assertTrue(texts, texts.contains("Upgrade for $2.99\nRemove ads for $1.99\n5 time boosters for $0.99\n5 target boosters for $0.99"));
 
+		// paid on the Play store, but the app's key (a placeholder) verifies no signature
 		int clues = device.post("get-user-clues.php").getInt("time_clues");
 		Program.pay(store, R.id.store_timeBoostersButton);
-		assertEquals(store.getString(R.string.STORE_ITEM_PURCHASED_TEXT), Program.dialog());
-		assertEquals(clues + 5, device.post("get-user-clues.php").getInt("time_clues"));
-		Program.answer(DialogInterface.BUTTON_POSITIVE);
-
 		Program.pay(store, R.id.store_premiumButton);
-		assertEquals(store.getString(R.string.STORE_PURCHASE_COMPLETE_TEXT), Program.dialog());
-		assertTrue(((GeoKing) store.getApplicationContext()).isPremium());
-		assertEquals(View.GONE, store.findViewById(R.id.store_premiumButton).getVisibility());
-		assertEquals(View.GONE, store.findViewById(R.id.store_adFreeButton).getVisibility());
-		assertEquals(1, device.post("main-menu-profile.php").getInt("premium"));
+		assertEquals(clues, device.post("get-user-clues.php").getInt("time_clues"));
+		assertFalse(((GeoKing) store.getApplicationContext()).isPremium());
+		assertEquals(View.VISIBLE, store.findViewById(R.id.store_premiumButton).getVisibility());
+		assertEquals(0, device.post("main-menu-profile.php").getInt("premium"));
 	}
 
 	@Test

@@ -33,7 +33,7 @@ public class ToplistActivityTest {
 		Server rival = Server.player("rival");
 		Program.playMatch(rival, Server.player("loser"), 0.1, 1);
 		addFriend(menu, rival.name);
-		Program.buyPremium(menu);
+		Program.premium(menu, name);
 
 		Program.click(menu, R.id.mainMenu_toplistButton);
 		Activity toplist = Program.next(menu);
@@ -51,11 +51,12 @@ public class ToplistActivityTest {
 
 	@Test
 	public void theToplistLoadsTenRowsAPageAsTheListIsScrolledUntilAShortPage() throws Exception {
-		Activity menu = Program.signUp(Server.unique("user"));
+		String name = Server.unique("user");
+		Activity menu = Program.signUp(name);
 		for (int i = 0; i < 20; i++) {
 			Server.player("ranked");
 		}
-		Program.buyPremium(menu);
+		Program.premium(menu, name);
 		Program.click(menu, R.id.mainMenu_toplistButton);
 		Activity toplist = Program.next(menu);
 		ListView list = (ListView) toplist.findViewById(R.id.toplist_listView);

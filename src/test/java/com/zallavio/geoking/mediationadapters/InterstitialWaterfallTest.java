@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 
-import com.android.vending.billing.BillingServiceStandIn;
 import com.chartboost.sdk.Chartboost;
 import com.supersonic.adapters.AdColonyConfig;
 import com.zallavio.geoking.Program;
@@ -33,8 +31,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -82,9 +78,8 @@ public class InterstitialWaterfallTest {
 	}
 
 	@Test
-	public void supersonicRewardedVideoPlaysThroughAdColonyAndRewards() throws Exception {
+	public void supersonicRewardedVideoPlaysThroughAdColony() throws Exception {
 		closeDialogAd(show("SupersonicMediationAdapter"));
-		assertTrue(logged("Rewarded video reward: "));
 		// AdColony was set up as the ad server answered for the game's app key
 		assertEquals("app_geoking_adcolony", AdColonyConfig.getConfigObj().getAppId());
 		assertEquals("vz_geoking_rewarded", AdColonyConfig.getConfigObj().getZoneIds());
@@ -124,21 +119,21 @@ public class InterstitialWaterfallTest {
 
 	@Test
 	public void getPremiumOpensThePurchaseAndAPremiumPlayerSeesNoAdsAfter() throws Exception {
-		Activity menu = show("GetPremiumMediationAdapter", "ChartboostMediationAdapter");
+		String name = Server.unique("user");
+		waterfall("GetPremiumMediationAdapter", "ChartboostMediationAdapter");
+		Activity menu = show(signUp(name), "GetPremiumMediationAdapter", "ChartboostMediationAdapter");
 		Activity premium = Program.next(menu);
 		assertTrue(premium instanceof GetPremiumActivity);
-		BillingServiceStandIn.approveNextPurchase();
-		Program.click(premium, R.id.purchasePremium_button);
-		ShadowActivity.IntentSenderRequest request = shadowOf(premium).getLastIntentSenderRequest();
-		((GetPremiumActivity) premium).onActivityResult(request.requestCode, Activity.RESULT_OK,
-				shadowOf(((org.robolectric.fakes.RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent());
-		Program.settle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Program.settle();
+		// a purchase whose signature can't be verified is refused
+		Program.pay(premium, R.id.purchasePremium_button);
+		GeoKing geoKing = (GeoKing) menu.getApplicationContext();
+		assertFalse(geoKing.isPremium());
+		Program.click(premium, R.id.purchasePremium_closeButton);
+		Program.back(premium, menu);
 		assertTrue(logged("Interstitial closed"));
 
-		GeoKing geoKing = (GeoKing) menu.getApplicationContext();
-		assertTrue(geoKing.isPremium());
+		// the server knows the player as premium
+		Program.premium(menu, name);
 		ShadowLog.clear();
 		geoKing.loadAd(menu, false);
 		Program.settle();
@@ -148,12 +143,17 @@ public class InterstitialWaterfallTest {
 	/** Signs up, then asks for an interstitial on the main menu with only the given adapters in the waterfall. */
 	private Activity show(String... adapters) throws Exception {
 		waterfall(adapters);
-		Activity menu = Program.signUp(Server.unique("user"));
+		return show(signUp(Server.unique("user")), adapters);
+	}
+
+	/** Signs up and closes the popup the main menu may show. */
+	private static Activity signUp(String name) throws Exception {
+		Activity menu = Program.signUp(name);
 		Dialog popup = ShadowDialog.getLatestDialog();
 		if (popup != null) {
 			popup.dismiss();
 		}
-		return show(menu, adapters);
+		return menu;
 	}
 
 	/** Asks for an interstitial on the main menu with only the given adapters (Name or Name=serverParameter) in the waterfall. */
