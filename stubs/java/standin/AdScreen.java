@@ -1,3 +1,4 @@
+/* Stand-in part shared by the ad network stand-ins (their SDKs can't be had here): the full-screen ad they show, a plain dialog with a Close button. */
 package standin;
 
 import android.app.Dialog;

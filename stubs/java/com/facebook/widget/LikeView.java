@@ -20,10 +20,6 @@ public class LikeView extends FrameLayout {
 	private Style likeViewStyle = Style.STANDARD;
 	private boolean liked;
 
-	public LikeView(Context context) {
-		this(context, null);
-	}
-
 	public LikeView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		button = new Button(context);

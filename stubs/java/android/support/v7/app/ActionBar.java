@@ -1,7 +1,6 @@
 /* Stand-in for the appcompat-v7 ActionBar (the real library can't be had here): hands every call to the platform action bar. */
 package android.support.v7.app;
 
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -46,9 +45,5 @@ public class ActionBar {
 	 */
 	public void setCustomView(View view) {
 		bar.setCustomView(view, new android.app.ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-	}
-
-	public void setBackgroundDrawable(Drawable d) {
-		bar.setBackgroundDrawable(d);
 	}
 }

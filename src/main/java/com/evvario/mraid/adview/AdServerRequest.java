@@ -18,7 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public abstract class AdServerRequest implements AdServerRequestInterface {
 	/**
 	 * Public and static, unlike the other keys, so code outside this class can build the same key;
-	 * setOpenudid and setOpenUDID both write it.
+	 * its value "openudid" differs from parameter_openUDID ("openUDID") only in case, so the two
+	 * setters fill two separate map entries.
 	 */
 	public final static String parameter_openudid    = "openudid";
 	protected final String parameter_secret = "secret";
@@ -56,7 +57,7 @@ public abstract class AdServerRequest implements AdServerRequestInterface {
 	private final String parameter_zip = "zip";
 	private final String parameter_carrier = "carrier";
 	private final String parameter_income = "income";
-	private final String parameter_openUDID = "openudid";
+	private final String parameter_openUDID = "openUDID";
 	private final String parameter_AAID = "aaid";
 	private final String parameter_limit_ad_tracking = "limit_ad_tracking";
 
@@ -714,8 +715,8 @@ public abstract class AdServerRequest implements AdServerRequestInterface {
     }
 	
 	/**
-	 * Reads the key that setOpenudid and setOpenUDID write. Without it, the value falls back to
-	 * Settings.Secure.ANDROID_ID.
+	 * Reads parameter_openudid, the key set by setOpenudid, not the one set by setOpenUDID.
+	 * Without it, the value falls back to Settings.Secure.ANDROID_ID.
 	 */
 	public String getOpenUDID() {
 		synchronized (parameters) {

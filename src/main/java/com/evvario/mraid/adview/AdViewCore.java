@@ -244,26 +244,14 @@ public class AdViewCore extends WebView implements AdViewCoreInterface {
 		adserverRequest.setAlign(center ? "center" : "left");
 	}
 
-	public void setAdExpandListener(AdExpandListener adExpandListener) {
-		this.adExpandListener = adExpandListener;
-	}
-
 	@Override
 	public AdExpandListener getAdExpandListener() {
 		return adExpandListener;
 	}
 
-	public void setOnMessageFullScreenListener(OnMessageFullScreenListener listener) {
-		onMessageFullScreenListener = listener;
-	}
-
 	@Override
 	public OnMessageFullScreenListener getOnMessageFullScreenListener() {
 		return onMessageFullScreenListener;
-	}
-
-	public void setShouldOpenUrlListener(ShouldOpenUrlListener listener) {
-		shouldOpenUrlListener = listener;
 	}
 
 	@Override

@@ -13,22 +13,22 @@ import com.google.android.gms.maps.SupportMapFragment;
  */
 public class CustomMapFragment extends SupportMapFragment {
 
-	private MapWrapperLayout mMapWrapperLayout;
+    private MapWrapperLayout mMapWrapperLayout;
 
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View mapView = super.onCreateView(inflater, container, savedInstanceState);
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View mapView = super.onCreateView(inflater, container, savedInstanceState);
 
-		mMapWrapperLayout = new MapWrapperLayout(getActivity());
-		mMapWrapperLayout.addView(mapView);
+        mMapWrapperLayout = new MapWrapperLayout(getActivity());
+        mMapWrapperLayout.addView(mapView);
 
-		return mMapWrapperLayout;
-	}
+        return mMapWrapperLayout;
+    }
 
-	/**
-	 * Valid once the view exists, i.e. after the layout holding this fragment is set.
-	 */
-	public void setOnTouchListener(MapWrapperLayout.OnTouchListener onTouchListener) {
-		mMapWrapperLayout.setOnTouchListener(onTouchListener);
-	}
+    /**
+     * Valid once the view exists, i.e. after the layout holding this fragment is set.
+     */
+    public void setOnTouchListener(MapWrapperLayout.OnTouchListener onTouchListener) {
+        mMapWrapperLayout.setOnTouchListener(onTouchListener);
+    }
 }

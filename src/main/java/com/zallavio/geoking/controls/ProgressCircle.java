@@ -13,34 +13,34 @@ import android.view.View;
  */
 public class ProgressCircle extends View {
 
-	private int progress;
-	final RectF mOval = new RectF();
+    private int progress;
+    final RectF mOval = new RectF();
 
-	public ProgressCircle(Context context, AttributeSet attrs) {
-		super(context, attrs);
-	}
+    public ProgressCircle(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 
-	/**
-	 * Takes 0 to 100; 25 draws a quarter circle.
-	 */
-	public void SetProgress(int percent) {
-		progress = percent;
-		invalidate();
-	}
+    /**
+     * Takes 0 to 100; 25 draws a quarter circle.
+     */
+    public void SetProgress(int percent) {
+        progress = percent;
+        invalidate();
+    }
 
-	@Override
-	protected void onDraw(Canvas canvas) {
-		Paint circlePaint = new Paint();
-		circlePaint.setColor(0xFF365459);
-		circlePaint.setStrokeWidth(getWidth() * 0.1f);
-		circlePaint.setAntiAlias(true);
-		circlePaint.setStrokeCap(Paint.Cap.ROUND);
-		circlePaint.setStyle(Paint.Style.STROKE);
+    @Override
+    protected void onDraw(Canvas canvas) {
+        Paint circlePaint = new Paint();
+        circlePaint.setColor(0xFF365459);
+        circlePaint.setStrokeWidth(getWidth() * 0.1f);
+        circlePaint.setAntiAlias(true);
+        circlePaint.setStrokeCap(Paint.Cap.ROUND);
+        circlePaint.setStyle(Paint.Style.STROKE);
 
-		final int padding = (int)(getWidth() * 0.07);
-		final int padding2 = (int)(getWidth() * 0.92);
-		mOval.set(padding, padding, padding2, (int)(getHeight() * 0.92));
+        final int padding = (int)(getWidth() * 0.07);
+        final int padding2 = (int)(getWidth() * 0.92);
+        mOval.set(padding, padding, padding2, (int)(getHeight() * 0.92));
 
-		canvas.drawArc(mOval, -90, progress * 3.6f, false, circlePaint);
-	}
+        canvas.drawArc(mOval, -90, progress * 3.6f, false, circlePaint);
+    }
 }

@@ -1,7 +1,6 @@
 package com.zallavio.geoking.mediationadapters;
 
 import android.app.Activity;
-import android.util.Log;
 
 import com.google.ads.mediation.MediationAdRequest;
 import com.google.ads.mediation.customevent.CustomEventInterstitial;
@@ -55,12 +54,6 @@ public class SupersonicMediationAdapter implements CustomEventInterstitial,
     public void onAdClosed() {
 
         interstitialListener.onDismissScreen();
-    }
-
-    @Override
-    public void onAdRewarded(int amount) {
-
-        Log.d("GeoKing", "Rewarded video reward: " + amount);
     }
     
 }

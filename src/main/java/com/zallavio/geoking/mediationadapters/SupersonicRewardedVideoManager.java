@@ -86,10 +86,7 @@ public class SupersonicRewardedVideoManager implements RewardedVideoListener{
     }
     
     @Override
-    public void onAdRewarded(int amount) {
-        if (listener != null)
-            listener.onAdRewarded(amount);
-    }
+    public void onAdRewarded(int amount) { }
     
     @Override
     public void onVideoStart() { }
@@ -107,7 +104,6 @@ public class SupersonicRewardedVideoManager implements RewardedVideoListener{
         
         void onAdOpened();
         void onAdClosed();
-        void onAdRewarded(int amount);
     }
 
 

@@ -3,7 +3,6 @@ package com.zallavio.geoking.mediationadapters;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -54,7 +53,7 @@ public class WebViewMediationAdapter implements CustomEventInterstitial {
             @Override
             public void onClick(View view) {
                 interstitialListener.onDismissScreen();
-                ((ActionBarActivity) activity).getSupportActionBar().show();
+                activity.getActionBar().show();
                 layout.removeView(overlay);
             }
         });
@@ -75,7 +74,7 @@ public class WebViewMediationAdapter implements CustomEventInterstitial {
     @Override
     public void showInterstitial() {
         // Let's hide the action bar
-        ((ActionBarActivity) activity).getSupportActionBar().hide();
+        activity.getActionBar().hide();
         // The overlay is built at request time and filled when results arrive, but it is shown
         // only here.
         layout.addView(overlay);
@@ -157,7 +156,7 @@ public class WebViewMediationAdapter implements CustomEventInterstitial {
                     // Same cleanup as a tap outside the webview: dismiss, remove the overlay,
                     // restore the action bar.
                     layout.removeView(overlay);
-                    ((ActionBarActivity) activity).getSupportActionBar().show();
+                    activity.getActionBar().show();
                 }
             });
             overlay.addView(closeButton);

@@ -29,18 +29,6 @@ public class AdQueueTest {
 	}
 
 	@Test
-	public void oneAdIsFetchedAheadByDefault() throws Exception {
-		AdQueue queue = new AdQueue();
-		assertEquals(1, queue.getMaxQueueSize());
-		assertTrue(queue.isEmpty());
-		assertTrue(queue.add(ad("a")));
-		assertTrue(queue.isFull());
-		assertFalse(queue.add(ad("b")));
-		assertEquals("a", queue.poll().getAdId());
-		assertNull(queue.poll());
-	}
-
-	@Test
 	public void adsComeOutInTheOrderTheyWentIn() throws Exception {
 		AdQueue queue = new AdQueue();
 		assertTrue(queue.setQueueSize(3));

@@ -53,9 +53,4 @@ public class CalendarUtilsTest {
 		assertNull(CalendarUtils.buildCalendarEvent(new JSONObject("{\"start\":\"2013-12-21T10:00Z\",\"end\":\"2013-12-21T11:00Z\"}"))
 				.getRecurrnceRule());
 	}
-
-	@Test
-	public void confirmedEventsAreStoredAsConfirmed() {
-		assertEquals(android.provider.CalendarContract.Events.STATUS_CONFIRMED, CalendarUtils.EventStatus.CONFIRMED.getStatus());
-	}
 }

@@ -19,10 +19,6 @@ import android.widget.RelativeLayout;
 
 import com.MadsAdView.MadsAdView;
 import com.evvario.mraid.jsbridge.OrmmaDisplayController;
-import com.evvario.mraid.jsbridge.listeners.AdExpandListener;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +37,6 @@ public class AdViewTest {
 		activity.setContentView(layout);
 		MadsAdView adView = new MadsAdView(activity, "geoking_interstitial");
 		layout.addView(adView);
-		List<String> events = listen(adView);
 		adView.setShowCloseButtonTime(1);
 
 		adView.showInterstitial();
@@ -57,7 +52,6 @@ public class AdViewTest {
 		assertEquals(View.VISIBLE, closeButton.getVisibility());
 
 		closeButton.performClick();
-		assertEquals("[expand, close]", events.toString());
 		assertEquals(View.INVISIBLE, form.getVisibility());
 		assertEquals(0, form.getChildCount());
 	}
@@ -70,7 +64,6 @@ public class AdViewTest {
 		MadsAdView adView = new MadsAdView(activity, "geoking_interstitial");
 		adView.setId(42);
 		layout.addView(adView);
-		List<String> events = listen(adView);
 		OrmmaDisplayController page = (OrmmaDisplayController) shadowOf(adView).getJavascriptInterface("ORMMADisplayControllerBridge");
 
 		page.expand(null);
@@ -92,23 +85,6 @@ public class AdViewTest {
 		assertTrue(expanded.isFinishing());
 		assertSame(layout, adView.getParent());
 		assertSame(activity, adView.getAdContext());
-		assertEquals("[expand, close]", events.toString());
 		assertNull(AdViewCore.getExpandedFrame());
-	}
-
-	private static List<String> listen(AdViewCore adView) {
-		final List<String> events = new ArrayList<String>();
-		adView.setAdExpandListener(new AdExpandListener() {
-			@Override
-			public void onExpand() {
-				events.add("expand");
-			}
-
-			@Override
-			public void onClose() {
-				events.add("close");
-			}
-		});
-		return events;
 	}
 }

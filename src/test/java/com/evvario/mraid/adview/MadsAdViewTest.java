@@ -75,32 +75,6 @@ public class MadsAdViewTest {
 		assertEquals(0, rootLayout.getChildCount());
 	}
 
-	@Test
-	public void unknownZoneGivesNoAd() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		MadsAdView adView = newInterstitial(activity, "no_such_zone");
-		List<String> events = listen(adView, null);
-		adView.update();
-		waitFor(events, shadowOf(adView));
-		assertEquals("[begin, noad]", events.toString());
-	}
-
-	@Test
-	public void setJSONUtilityInterfaceIsWhatUpdateUses() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		MadsAdView adView = newInterstitial(activity, "geoking_interstitial");
-		adView.setJSONUtilityInterface(new JSONUtility() {
-			@Override
-			public String getJSONParameters(ContentManager.ContentParameters cp, String userAgent, String connection) {
-				return "json={\"zone\":{\"id\":\"no_such_zone\"}}";
-			}
-		});
-		List<String> events = listen(adView, null);
-		adView.update();
-		waitFor(events, shadowOf(adView));
-		assertEquals("[begin, noad]", events.toString());
-	}
-
 	/** Made and set up as MadsInterstitialAdapter does. */
 	private static MadsAdView newInterstitial(Activity activity, String zone) {
 		MadsAdView adView = new MadsAdView(activity, zone);

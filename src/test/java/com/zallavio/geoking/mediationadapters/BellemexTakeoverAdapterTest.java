@@ -40,10 +40,7 @@ public class BellemexTakeoverAdapterTest {
 		assertTrue(adSpace.isShown());
 		assertEquals("[loaded, opened]", events.toString());
 
-		BellemexAds.ad(page).closeJS();
-		Program.settle();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals("[loaded, opened, closed]", events.toString());
+		close(page, events);
 		assertEquals(-1, root.indexOfChild(adSpace));
 	}
 
@@ -68,10 +65,7 @@ public class BellemexTakeoverAdapterTest {
 		assertTrue(adSpace.isShown());
 		assertEquals("[loaded, opened]", events.toString());
 
-		BellemexAds.ad(page).closeJS();
-		Program.settle();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals("[loaded, opened, closed]", events.toString());
+		close(page, events);
 	}
 
 	@Test
@@ -83,5 +77,13 @@ public class BellemexTakeoverAdapterTest {
 		RelativeLayout root = (RelativeLayout) menu.findViewById(R.id.rootLayout);
 		WSWebView page = BellemexAds.page(root);
 		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Challenge a friend today."));
+	}
+
+	/** Closes the ad from its page, as its close button does; AdMob hears it closed. */
+	private static void close(WSWebView page, List<String> events) throws InterruptedException {
+		BellemexAds.ad(page).closeJS();
+		Program.settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("[loaded, opened, closed]", events.toString());
 	}
 }

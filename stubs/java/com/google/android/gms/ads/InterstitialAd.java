@@ -66,10 +66,6 @@ public final class InterstitialAd {
 		handler.post(this::requestNext);
 	}
 
-	public boolean isLoaded() {
-		return loaded != null;
-	}
-
 	public void show() {
 		if (loaded != null) {
 			showing = loaded;

@@ -34,11 +34,8 @@ import java.util.Map;
  */
 public final class GoogleMap {
 
-	public static final int MAP_TYPE_NONE = 0;
 	public static final int MAP_TYPE_NORMAL = 1;
 	public static final int MAP_TYPE_SATELLITE = 2;
-	public static final int MAP_TYPE_TERRAIN = 3;
-	public static final int MAP_TYPE_HYBRID = 4;
 
 	// Background of each map type, in place of tiles
 	private static final int[] BACKGROUNDS = {0xffeeeeee, 0xffe8e4da, 0xff2f4a30, 0xffdde5cc, 0xff2f4a30};

@@ -22,10 +22,6 @@ public class RPCClassProperty {
 		return jsName;
 	}
 
-	public RPCClassPropertyMode getMode() {
-		return mode;
-	}
-
 	public String getSetterName() {
 		return setterName;
 	}
