@@ -24,9 +24,8 @@ import subprocess
 import sys
 import threading
 import urllib.parse
-from http.server import BaseHTTPRequestHandler
 
-from https_serve import serve
+from https_serve import StandInHandler, serve
 
 ADDRESS = ('127.0.0.4', 443)
 SDK_PATH = '/map/engine/sdk'
@@ -208,13 +207,12 @@ def ad_reply(params):
 	return reply
 
 
-class Handler(BaseHTTPRequestHandler):
+class Handler(StandInHandler):
 	# HTTP/1.1, so that a client's "Expect: 100-continue" gets its answer at once
 	protocol_version = 'HTTP/1.1'
 
 	def do_GET(self):
 		url = urllib.parse.urlparse(self.path)
-		self.head_only = False
 		params = dict(urllib.parse.parse_qsl(url.query, keep_blank_values=True))
 		if url.path == '/map/engine/last-request':
 			return self.json(last_request(params.get('path', SDK_PATH), params.get('sid')))
@@ -234,7 +232,6 @@ class Handler(BaseHTTPRequestHandler):
 
 	def do_HEAD(self):
 		url = urllib.parse.urlparse(self.path)
-		self.head_only = True
 		if url.path.startswith('/media/'):
 			return self.media(os.path.basename(url.path))
 		self.reply(404, 'text/plain', b'not found')
@@ -249,18 +246,6 @@ class Handler(BaseHTTPRequestHandler):
 
 	def json(self, value):
 		self.reply(200, 'application/json; charset=utf-8', json.dumps(value).encode('utf-8'))
-
-	def reply(self, status, content_type, data):
-		self.send_response(status)
-		if content_type:
-			self.send_header('Content-Type', content_type)
-		self.send_header('Content-Length', str(len(data)))
-		self.end_headers()
-		if not self.head_only:
-			self.wfile.write(data)
-
-	def log_message(self, fmt, *args):
-		pass
 
 
 def last_request(path, sid):

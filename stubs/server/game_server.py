@@ -19,9 +19,8 @@ import threading
 import time
 import urllib.parse
 import zlib
-from http.server import BaseHTTPRequestHandler
 
-from https_serve import serve
+from https_serve import StandInHandler, serve
 
 ADDRESS = ('127.0.0.2', 443)
 # base of the URLs this server hands out for its own pictures
@@ -1073,7 +1072,7 @@ ENDPOINTS = {
 }
 
 
-class Handler(BaseHTTPRequestHandler):
+class Handler(StandInHandler):
 	# HTTP/1.1, so that a client's "Expect: 100-continue" gets its answer at once
 	protocol_version = 'HTTP/1.1'
 
@@ -1091,16 +1090,9 @@ class Handler(BaseHTTPRequestHandler):
 			content_type, data = reply
 		else:
 			content_type, data = 'application/json; charset=utf-8', json.dumps(reply).encode('utf-8')
-		self.send_response(200)
-		self.send_header('Content-Type', content_type)
-		self.send_header('Content-Length', str(len(data)))
-		self.end_headers()
-		self.wfile.write(data)
+		self.reply(200, content_type, data)
 
 	do_GET = do_POST
-
-	def log_message(self, fmt, *args):
-		pass
 
 
 if __name__ == '__main__':

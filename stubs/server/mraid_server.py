@@ -12,9 +12,8 @@ import html
 import json
 import sys
 import urllib.parse
-from http.server import BaseHTTPRequestHandler
 
-from https_serve import serve
+from https_serve import StandInHandler, serve
 
 ADDRESS = ('127.0.0.3', 443)
 
@@ -89,7 +88,7 @@ def parse_request(body):
 		return json.loads(urllib.parse.unquote_plus(value))
 
 
-class Handler(BaseHTTPRequestHandler):
+class Handler(StandInHandler):
 	# HTTP/1.1, so that a client's "Expect: 100-continue" gets its answer at once
 	protocol_version = 'HTTP/1.1'
 
@@ -112,17 +111,6 @@ class Handler(BaseHTTPRequestHandler):
 		if path.startswith('/track/'):
 			return self.reply(204, None, b'')
 		self.reply(404, 'text/plain', b'not found')
-
-	def reply(self, status, content_type, data):
-		self.send_response(status)
-		if content_type:
-			self.send_header('Content-Type', content_type)
-		self.send_header('Content-Length', str(len(data)))
-		self.end_headers()
-		self.wfile.write(data)
-
-	def log_message(self, fmt, *args):
-		pass
 
 
 if __name__ == '__main__':

@@ -10,9 +10,8 @@ It ends when the process that started it (the Maven run) ends.
 """
 import json
 import urllib.parse
-from http.server import BaseHTTPRequestHandler
 
-from https_serve import serve
+from https_serve import StandInHandler, serve
 
 ADDRESS = ('127.0.0.5', 80)
 
@@ -25,29 +24,17 @@ APPS = {
 }
 
 
-class Handler(BaseHTTPRequestHandler):
+class Handler(StandInHandler):
 
 	def do_GET(self):
 		url = urllib.parse.urlsplit(self.path)
 		query = urllib.parse.parse_qs(url.query)
 		app = APPS.get(query.get('applicationKey', [''])[0])
-		if url.path != '/api/rest/v6/ultra/cpv' or query.get('platform') != ['android'] or not query.get('applicationUserId'):
-			self.reply(400, {'error': 'not a providers request'})
-		elif app is None:
-			self.reply(404, {'error': 'unknown application key'})
+		if url.path == '/api/rest/v6/ultra/cpv' and app is not None:
+			status, body = 200, {'providers': app}
 		else:
-			self.reply(200, {'providers': app})
-
-	def reply(self, status, body):
-		data = json.dumps(body).encode()
-		self.send_response(status)
-		self.send_header('Content-Type', 'application/json')
-		self.send_header('Content-Length', str(len(data)))
-		self.end_headers()
-		self.wfile.write(data)
-
-	def log_message(self, fmt, *args):
-		pass
+			status, body = 404, {'error': 'unknown application key'}
+		self.reply(status, 'application/json', json.dumps(body).encode())
 
 
 if __name__ == '__main__':
