@@ -93,6 +93,15 @@ public class AdSpaceTest {
 		assertNotSame(first, second);
 		assertTrue(shadowOf(second).getLastLoadDataWithBaseURL().data.contains("GeoKing ad"));
 		assertFalse(shadowOf(second).getLastLoadDataWithBaseURL().data.equals(firstAd));
+
+		// the next refresh shows its new ad in the other view
+		String secondAd = shadowOf(second).getLastLoadDataWithBaseURL().data;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+		Program.settle();
+		WSWebView third = BellemexAds.page(adSpace);
+		assertNotSame(second, third);
+		String thirdAd = shadowOf(third).getLastLoadDataWithBaseURL().data;
+		assertFalse(thirdAd.equals(firstAd) || thirdAd.equals(secondAd));
 	}
 
 	@Test

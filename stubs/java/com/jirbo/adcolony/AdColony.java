@@ -50,12 +50,12 @@ public class AdColony {
 	}
 
 	/**
-	 * Each zone id is one zone. The zones' ads are loaded and announced to the availability
-	 * listeners.
+	 * Each zone id is one zone; without an app id there are none. The zones' ads are loaded and
+	 * announced to the availability listeners.
 	 */
 	public static void configure(Activity activity, String clientOptions, String appId, String... zoneIds) {
 		AdColony.activity = activity;
-		zones = new ArrayList<String>(Arrays.asList(zoneIds));
+		zones = appId == null || appId.isEmpty() ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(zoneIds));
 		loadZones();
 	}
 

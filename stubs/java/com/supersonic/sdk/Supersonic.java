@@ -111,7 +111,7 @@ public class Supersonic {
 	/**
 	 * Fetches the providers' settings for the app key from the ad server, then sets up
 	 * AdColonyAdapter from the AdColony settings (with the user as AdColony's custom id);
-	 * availability and init success follow from AdColony.
+	 * availability and init success follow from AdColony. Without the settings the start fails.
 	 */
 	public void initRewardedVideo(Activity activity, String appKey, String userId) {
 		this.activity = activity;
@@ -123,16 +123,25 @@ public class Supersonic {
 		rewardedVideoAdapter = AdColonyAdapter.getInstance(AdColonyConfig.PROVIDER_NAME, null);
 		rewardedVideoAdapter.setRewardedVideoListener(rewardedVideoManager);
 		new Thread(() -> {
-			loadProviders(appKey, userId);
+			String error = loadProviders(appKey, userId);
 			post(() -> {
+				if (error != null) {
+					if (rewardedVideoListener != null) {
+						rewardedVideoListener.onRewardedVideoInitFail(error);
+					}
+					return;
+				}
 				AdColonyConfig.getConfigObj().setCustomID(userId);
 				rewardedVideoAdapter.init(this.activity, userId);
 			});
 		}).start();
 	}
 
-	/** Puts each provider's settings that the ad server answers for the app into ConfigFile. */
-	private static void loadProviders(String appKey, String userId) {
+	/**
+	 * Puts each provider's settings that the ad server answers for the app into ConfigFile;
+	 * returns why it couldn't, or null.
+	 */
+	private static String loadProviders(String appKey, String userId) {
 		try {
 			URL url = new URL(ServerURL.getCPVProvidersURL(appKey, userId));
 			JSONObject providers = new JSONObject(new String(url.openStream().readAllBytes(), "UTF-8")).getJSONObject("providers");
@@ -145,8 +154,10 @@ public class Supersonic {
 					config.put(key, settings.get(key));
 				}
 			}
+			return null;
 		} catch (Exception e) {
 			SupersonicLoggerManager.getLogger().logException(SupersonicLogger.SupersonicTag.NATIVE, "no providers' settings", e);
+			return "no providers' settings: " + e;
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.bellemex.internal.views;
 
 import android.content.Context;
 import android.os.Handler;
+import android.view.View;
 import android.widget.ViewSwitcher;
 
 import com.bellemex.internal.interfaces.NoneAnimatedAdViewSwitchListener;
@@ -44,6 +45,12 @@ public class WSViewSwitcher extends ViewSwitcher {
 				}
 			});
 		}
+	}
+
+	/** The child that isn't displayed. */
+	@Override
+	public View getNextView() {
+		return getChildAt(getDisplayedChild() == 0 ? 1 : 0);
 	}
 
 	/**

@@ -704,6 +704,7 @@ public class GeoKing extends Application {
 		}
 		Configuration config = new Configuration(getResources().getConfiguration());
 		config.locale = new Locale(code);
+		Locale.setDefault(config.locale);
 		getResources().updateConfiguration(config, getResources().getDisplayMetrics());
 	}
 }

@@ -50,6 +50,8 @@ public class ChangeLanguageActivityTest {
 		menu = Program.next(registration);
 		TextView label = (TextView) Matches.row(menu, rival.name).findViewById(R.id.mainMenuMatch_specialRegion);
 		assertEquals("Skandinavien", label.getText().toString());
+		TextView time = (TextView) Matches.row(menu, rival.name).findViewById(R.id.mainMenuMatch_lastAction);
+		assertTrue(time.getText().toString(), time.getText().toString().contains("sedan"));
 
 		// the game's own texts are Swedish, a text with a placeholder with its value
 		assertTrue(Program.texts(menu).contains("Din tur"));
