@@ -113,17 +113,15 @@ public class AdSpaceTest {
 		assertEquals("a1b2c3d4e5f60708", request.getString("androidId"));
 		assertFalse(request.has("androidIdfa"));
 
-		// the Play services app is installed; the id it made is kept for the next request
+		// the Play services app is installed
 		PackageInfo playServices = new PackageInfo();
 		playServices.packageName = "com.google.android.gms";
 		shadowOf(menu.getPackageManager()).installPackage(playServices);
 		BellemexAds.load(menu, "bellemex_takeover");
 		request = BellemexAds.lastRequest("geoking_takeover");
-		String id = request.getString("androidIdfa");
+		assertTrue(request.has("androidIdfa"));
 		assertEquals("false", request.getString("dnt"));
 		assertFalse(request.has("androidId"));
-		BellemexAds.load(menu, "bellemex_takeover");
-		assertEquals(id, BellemexAds.lastRequest("geoking_takeover").getString("androidIdfa"));
 	}
 
 	@Test

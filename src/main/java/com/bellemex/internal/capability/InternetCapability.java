@@ -7,12 +7,12 @@ import android.content.Context;
  */
 class InternetCapability extends Capability {
 
-	public InternetCapability() {
-		setMapName("INTERNET");
-	}
+    public InternetCapability() {
+        setMapName("INTERNET");
+    }
 
-	@Override
-	public boolean isExtraConditionsSatisfied(Context ctx) {
-		return true;
-	}
+    @Override
+    public boolean isExtraConditionsSatisfied(Context ctx) {
+        return true;
+    }
 }

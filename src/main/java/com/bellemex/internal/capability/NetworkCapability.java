@@ -7,12 +7,12 @@ import android.content.Context;
  */
 class NetworkCapability extends Capability {
 
-	public NetworkCapability() {
-		setMapName("ACCESS_NETWORK_STATE");
-	}
+    public NetworkCapability() {
+        setMapName("ACCESS_NETWORK_STATE");
+    }
 
-	@Override
-	public boolean isExtraConditionsSatisfied(Context ctx) {
-		return true;
-	}
+    @Override
+    public boolean isExtraConditionsSatisfied(Context ctx) {
+        return true;
+    }
 }

@@ -8,18 +8,18 @@ import android.content.pm.PackageManager;
  */
 class PhoneStateCapability extends Capability implements HardwareDependent {
 
-	public PhoneStateCapability() {
-		setId(5);
-		setMapName("READ_PHONE_STATE");
-	}
+    public PhoneStateCapability() {
+        setId(5);
+        setMapName("READ_PHONE_STATE");
+    }
 
-	@Override
-	public boolean isExtraConditionsSatisfied(Context ctx) {
-		return isAvailable(ctx);
-	}
+    @Override
+    public boolean isExtraConditionsSatisfied(Context ctx) {
+        return isAvailable(ctx);
+    }
 
-	@Override
-	public boolean isAvailable(Context ctx) {
-		return ctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
-	}
+    @Override
+    public boolean isAvailable(Context ctx) {
+        return ctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
+    }
 }

@@ -7,5 +7,5 @@ import android.content.Context;
  * used.
  */
 interface SettingsDependent {
-	boolean isEnabled(Context ctx);
+    boolean isEnabled(Context ctx);
 }

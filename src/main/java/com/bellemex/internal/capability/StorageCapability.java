@@ -10,13 +10,13 @@ import com.bellemex.internal.util.IOUtils;
  */
 class StorageCapability extends Capability {
 
-	public StorageCapability() {
-		setId(6);
-		setMapName("WRITE_EXTERNAL_STORAGE");
-	}
+    public StorageCapability() {
+        setId(6);
+        setMapName("WRITE_EXTERNAL_STORAGE");
+    }
 
-	@Override
-	public boolean isExtraConditionsSatisfied(Context ctx) {
-		return IOUtils.isLocalStorageWritable();
-	}
+    @Override
+    public boolean isExtraConditionsSatisfied(Context ctx) {
+        return IOUtils.isLocalStorageWritable();
+    }
 }

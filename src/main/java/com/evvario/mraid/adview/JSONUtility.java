@@ -52,10 +52,11 @@ public class JSONUtility implements JSONUtilityInterface{
 	@Override
 	public boolean isAdMobResponse()
 	{
-		// A reply without type or network is not an AdMob reply.
-		if ("thirdparty".equals(adserverResponse.getType()))
+		// Both type and network must be set in the reply; a null in either throws
+		// NullPointerException rather than returning false.
+		if (adserverResponse.getType().equals("thirdparty"))
 		{
-			if ("AdMob".equals(adserverResponse.getNetwork()))
+			if (adserverResponse.getNetwork().equals("AdMob"))
 			{
 				return true;
 			}

@@ -41,7 +41,7 @@ public class GetPremiumPopupActivity extends ActionBarActivity {
 	private SkuDetails premiumProduct;
 	  
 	private String privateKey =
-			"YOUR_BASE64_ENCODED_PUBLIC_KEY";
+			"YOUR_GOOGLE_PLAY_LICENSE_KEY";
 
 	private ArrayList<String> skuList = new ArrayList<String>();
 

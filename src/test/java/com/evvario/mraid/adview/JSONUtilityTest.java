@@ -72,7 +72,7 @@ public class JSONUtilityTest {
 		JSONUtility reply = new JSONUtility();
 		reply.parseJSONResponse("{\"status\":\"ok\",\"type\":\"thirdparty\",\"network\":\"AdMob\"}");
 		assertTrue(reply.isAdMobResponse());
-		reply.parseJSONResponse("{\"status\":\"ok\",\"ad\":\"<p>ad</p>\"}");
+		reply.parseJSONResponse("{\"status\":\"ok\",\"type\":\"thirdparty\",\"network\":\"Chartboost\"}");
 		assertFalse(reply.isAdMobResponse());
 	}
 

@@ -13,7 +13,12 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zallavio.geoking.Program;
@@ -78,7 +83,7 @@ public class CreateChallengeInviteFriendsActivityTest {
 		assertEquals("com.instagram.android", picture.getPackage());
 		assertEquals("image/*", picture.getType());
 		try (FileInputStream file = new FileInputStream(((Uri) picture.getParcelableExtra(Intent.EXTRA_STREAM)).getPath())) {
-			assertTrue(digitOnBadge(invite, BitmapFactory.decodeStream(file)));
+			assertTrue(digitOnBadge(invite, name, BitmapFactory.decodeStream(file)));
 		}
 		boosters();
 
@@ -94,27 +99,39 @@ public class CreateChallengeInviteFriendsActivityTest {
 		Program.answer(DialogInterface.BUTTON_POSITIVE);
 	}
 
-	/** Whether the picture's level badge (the mark of the level's tier) shows its white digit. */
-	private static boolean digitOnBadge(Activity screen, Bitmap picture) {
+	/**
+	 * Whether the picture's level badge (the mark of the level's tier) shows its white digit: a
+	 * white pixel between mark pixels of its row, inside the level view's own rectangle, found by
+	 * laying the shared layout out as the app does for the player.
+	 */
+	private static boolean digitOnBadge(Activity screen, String name, Bitmap picture) {
+		ViewGroup share = (ViewGroup) LayoutInflater.from(screen).inflate(R.layout.instagram_share_view, null, false);
+		Typeface titanOne = Typeface.createFromAsset(screen.getAssets(), "fonts/TitanOne-Regular.ttf");
+		((TextView) share.findViewById(R.id.instagramShare_challengeMe)).setTypeface(titanOne);
+		TextView username = (TextView) share.findViewById(R.id.instagramShare_myUsername);
+		username.setTypeface(titanOne);
+		username.setText(name);
+		share.measure(View.MeasureSpec.makeMeasureSpec(picture.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(picture.getHeight(), View.MeasureSpec.EXACTLY));
+		share.layout(0, 0, picture.getWidth(), picture.getHeight());
+		View levelView = share.findViewById(R.id.instagramShare_myLevelImage);
+		Rect level = new Rect(0, 0, levelView.getWidth(), levelView.getHeight());
+		share.offsetDescendantRectToMyCoords(levelView, level);
+
 		List<Integer> marks = new ArrayList<Integer>();
 		for (int mark : new int[] {R.drawable.wood_mark, R.drawable.bronze_mark, R.drawable.silver_mark, R.drawable.gold_mark}) {
 			Bitmap bitmap = BitmapFactory.decodeResource(screen.getResources(), mark);
 			marks.add(bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
 		}
-		int left = picture.getWidth(), top = picture.getHeight(), right = -1, bottom = -1;
-		for (int y = 0; y < picture.getHeight(); y++) {
-			for (int x = 0; x < picture.getWidth(); x++) {
+		for (int y = level.top; y < level.bottom; y++) {
+			int left = -1, right = -1;
+			for (int x = level.left; x < level.right; x++) {
 				int pixel = picture.getPixel(x, y);
 				if (marks.stream().anyMatch(mark -> near(mark, pixel))) {
-					left = Math.min(left, x);
-					top = Math.min(top, y);
-					right = Math.max(right, x);
-					bottom = Math.max(bottom, y);
+					left = left < 0 ? x : left;
+					right = x;
 				}
 			}
-		}
-		for (int y = top; y <= bottom; y++) {
-			for (int x = left; x <= right; x++) {
+			for (int x = left + 1; x < right; x++) {
 				if (near(Color.WHITE, picture.getPixel(x, y))) {
 					return true;
 				}

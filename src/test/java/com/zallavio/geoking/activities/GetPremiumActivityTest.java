@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 public class GetPremiumActivityTest {
 
 	@Test
-	public void tooManyMatchesOfferPremiumWhichIsMadeOnlyWhenPaidAndVerified() throws Exception {
+	public void tooManyMatchesOfferPremiumWhichNeitherAnUnpaidNorAnUnverifiedPurchaseMakes() throws Exception {
 		String name = Server.unique("user");
 		Activity menu = Program.signUp(name);
 		Server rival = Server.player("rival");

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zallavio.geoking.Program;
@@ -52,7 +51,7 @@ public class MainMenuActivityTest {
 		assertSection(Program.texts(menu), inviter.name, "Your turn", "Their turn");
 		assertSection(Program.texts(menu), quitter.name, "Your turn", "Their turn");
 
-		row(menu, quitter.name).findViewById(R.id.mainMenuMatch_acceptButton).performClick();
+		Matches.row(menu, quitter.name).findViewById(R.id.mainMenuMatch_acceptButton).performClick();
 		Program.settle();
 		assertSection(Program.texts(menu), quitter.name, "Their turn", "Finished games");
 
@@ -61,7 +60,7 @@ public class MainMenuActivityTest {
 		refresh(menu);
 		assertSection(Program.texts(menu), quitter.name, "Finished games", null);
 
-		row(menu, inviter.name).findViewById(R.id.mainMenuMatch_declineButton).performClick();
+		Matches.row(menu, inviter.name).findViewById(R.id.mainMenuMatch_declineButton).performClick();
 		Program.settle();
 		assertFalse(Program.texts(menu).contains(inviter.name));
 	}
@@ -122,16 +121,5 @@ public class MainMenuActivityTest {
 		int at = texts.indexOf(name);
 		assertTrue(texts, at > texts.indexOf(section));
 		assertTrue(texts, nextSection == null || at < texts.indexOf(nextSection));
-	}
-
-	private static View row(Activity menu, String name) {
-		ListView list = (ListView) menu.findViewById(R.id.mainMenu_listView);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView username = (TextView) list.getChildAt(i).findViewById(R.id.mainMenuMatch_username);
-			if (username != null && username.getText().toString().equals(name)) {
-				return list.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no row for " + name);
 	}
 }

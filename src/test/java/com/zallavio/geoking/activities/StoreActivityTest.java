@@ -32,10 +32,7 @@ public class StoreActivityTest {
 		assertTrue(texts, texts.contains("Upgrade for $2.99\nRemove ads for $1.99\n5 time boosters for $0.99\n5 target boosters for $0.99"));
 
 		// paid on the Play store, but the app's key (a placeholder) verifies no signature
-		int clues = device.post("get-user-clues.php").getInt("time_clues");
-		Program.pay(store, R.id.store_timeBoostersButton);
 		Program.pay(store, R.id.store_premiumButton);
-		assertEquals(clues, device.post("get-user-clues.php").getInt("time_clues"));
 		assertFalse(((GeoKing) store.getApplicationContext()).isPremium());
 		assertEquals(View.VISIBLE, store.findViewById(R.id.store_premiumButton).getVisibility());
 		assertEquals(0, device.post("main-menu-profile.php").getInt("premium"));

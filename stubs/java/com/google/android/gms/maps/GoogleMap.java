@@ -37,8 +37,8 @@ public final class GoogleMap {
 	public static final int MAP_TYPE_NORMAL = 1;
 	public static final int MAP_TYPE_SATELLITE = 2;
 
-	// Background of each map type, in place of tiles
-	private static final int[] BACKGROUNDS = {0xffeeeeee, 0xffe8e4da, 0xff2f4a30, 0xffdde5cc, 0xff2f4a30};
+	// Background of each map type (normal, satellite), in place of tiles
+	private static final int[] BACKGROUNDS = {0xffe8e4da, 0xff2f4a30};
 	private static final float MIN_ZOOM = 2;
 	private static final float MAX_ZOOM = 21;
 	// Metres in one degree of latitude
@@ -314,7 +314,7 @@ public final class GoogleMap {
 	}
 
 	private void drawMap(Canvas canvas) {
-		canvas.drawColor(BACKGROUNDS[mapType]);
+		canvas.drawColor(BACKGROUNDS[mapType - 1]);
 		Projection projection = getProjection();
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		for (Map.Entry<Circle, CircleOptions> entry : circles.entrySet()) {
