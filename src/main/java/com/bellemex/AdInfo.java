@@ -154,7 +154,9 @@ public class AdInfo {
 			// showTime defaults to 30 and updateFrequency to 0 when the keys are missing.
 			jsonAdObject.setShowTime(rawJsonObject.optInt("showTime", DEFAULT_SHOW_TIME));
 			jsonAdObject.setPassiveTimeMs(rawJsonObject.optLong("passiveTimeMs", DEFAULT_PASSIVE_TIME_MS));
-			jsonAdObject.setPassiveTimeMs(rawJsonObject.optLong("passiveTimeMs", DEFAULT_PASSIVE_TIME_MS));
+			jsonAdObject.setVibration(rawJsonObject.optBoolean("vibration"));
+			jsonAdObject.setTransparent(rawJsonObject.optBoolean("transparent"));
+			jsonAdObject.setClickToContinue(rawJsonObject.optBoolean("clickToContinue"));
 			jsonAdObject.setContentType(rawJsonObject.optString("contentType"));
 			jsonAdObject.setUpdateFrequency(rawJsonObject.optInt("updateFrequency", DEFAULT_UPDATE_FREQUENCY));
 			parseAnimations(rawJsonObject);
