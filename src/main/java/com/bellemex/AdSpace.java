@@ -1148,8 +1148,8 @@ public final class AdSpace extends RelativeLayout {
 
 			@Override
 			public void run() {
+				adSpaceRunTaskState = RunTaskState.READY;
 				if (adEventListener != null) {
-					adSpaceRunTaskState = RunTaskState.READY;
 					adEventListener.onNoAdRecieved(AdSpace.this);
 				}
 			}
@@ -1783,7 +1783,7 @@ public final class AdSpace extends RelativeLayout {
 	}
 
 	public boolean isGPSEnabled() {
-		return CapabilityManager.isFineLocationCapabilityPermitted(adContext);
+		return isGpsEnabled && CapabilityManager.isFineLocationCapabilityPermitted(adContext);
 	}
 
 	public void setGPSEnabled(boolean gpsenabled) {
@@ -1799,6 +1799,7 @@ public final class AdSpace extends RelativeLayout {
 		resetAdManager();
 
 		if (isGPSEnabled() != gpsenabled) {
+			isGpsEnabled = gpsenabled;
 			registerWsLocationManagerEvents();
 			if (gpsenabled) {
 				if (wsLocationManager != null) {
