@@ -223,14 +223,18 @@ public final class CalendarManager {
 
 			for (ICalEvent event : events) {
 
-				dialogMessage.append(event.getSummary()).append("\n").append(dateFormat.format(event.getStartDate())).append(" ")
-						.append(timeFormat.format(event.getStartDate())).append(" - ").append(dateFormat.format(event.getEndDate()))
-						.append(" ").append(timeFormat.format(event.getEndDate())).append("\n");
+				dialogMessage.append(event.getSummary()).append("\n").append(formatOrEmpty(dateFormat, event.getStartDate())).append(" ")
+						.append(formatOrEmpty(timeFormat, event.getStartDate())).append(" - ").append(formatOrEmpty(dateFormat, event.getEndDate()))
+						.append(" ").append(formatOrEmpty(timeFormat, event.getEndDate())).append("\n");
 			}
 
 			// With no events the whole message is empty rather than just the prompt.
 			return dialogMessage.toString().length() > 0 ? ("Are you sure you want to add following event(s)? \n" + dialogMessage
 					.toString()) : "";
+		}
+
+		private String formatOrEmpty(DateFormat format, Object date) {
+			return date != null ? format.format(date) : "";
 		}
 
 		private InputStream getDownloadCalendarStream(String calendarUrl, String calendarClickUrl) throws IOException,
@@ -278,6 +282,7 @@ public final class CalendarManager {
 
 		ProgressDialog progressDialog;
 		ICal calendar;
+		private WSCalendarException storeException;
 
 		public StoreCalendarEventsTask(ICal calendar) {
 			this.calendar = calendar;
@@ -296,11 +301,11 @@ public final class CalendarManager {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				// Storage failures are not reported, so the success dialog below appears even when
-				// storing failed.
+				// Storage failures are reported to the error listener instead of showing the
+				// success dialog.
 				adCalendar.storeCalendarEvents(calendar);
 			} catch (WSCalendarException wsCalendarException) {
-				// just supressing the exception here, not throwing it
+				storeException = wsCalendarException;
 			}
 
 			return null;
@@ -308,12 +313,18 @@ public final class CalendarManager {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (storeException != null && errorListener != null) {
+				errorListener.onFailedWithError(this, ExceptionTypes.SDK_ERROR, storeException.getErrorMessage(), storeException);
+			}
 			uiHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					// progressDialog is assigned in a posted runnable; this posted dismissal
 					// relies on that runnable having run first on the same handler.
 					progressDialog.dismiss();
+					if (storeException != null) {
+						return;
+					}
 
 					new AlertDialog.Builder(calendarContext).setTitle("Add calendar events").setMessage("Event(s) added successfully.")
 							.setCancelable(false)
