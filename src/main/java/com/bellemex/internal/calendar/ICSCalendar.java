@@ -65,8 +65,12 @@ public class ICSCalendar extends WSCalendar
 			throw new WSCalendarException(WSCalendarException.ErrorCode.ICS_PARSING_EXP);
 		}
 
-		// Returns the id of the last stored event; unboxing throws NullPointerException if the
-		// calendar had no events.
+		// Returns the id of the last stored event; a calendar with no events is reported as a
+		// failed event add.
+		if (eventId == null)
+		{
+			throw new WSCalendarException(WSCalendarException.ErrorCode.CALENDAR_EVENT_ADD_FAIL);
+		}
 		return eventId;
 	}
 
