@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -106,9 +107,12 @@ public class ICalEvent {
 		if (dateAsString.equals("INVALID")) {
 			throw new ParseException("Invalid date on the ICS file", 0);
 		} else {
-			// Dates must be local form like 20240102T130000; a trailing Z is ignored by parse, and
+			// Dates must be in a form like 20240102T130000; a trailing Z marks the time as UTC, and
 			// date-only values throw ParseException.
 			DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+			if (dateAsString.endsWith("Z")) {
+				dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+			}
 			return dateFormat.parse(dateAsString);
 		}
 	}
