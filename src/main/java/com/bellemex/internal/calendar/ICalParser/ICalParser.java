@@ -89,9 +89,9 @@ public class ICalParser {
 			ArrayList<String> props = match(matchedAlarm, propertiesList.get("alarm") + "(:;).*", 0);
 			for (String s : props ) {
 				String nom = s.replaceAll("(:;).*$/", "");
-				// The alarm value is looked up in the whole component text, not the alarm block,
-				// so a component property of the same name found first is taken.
-				theAlarm.add(nom.toLowerCase(), getValue(nom, match));
+				// The alarm value is looked up in the alarm block itself, so each alarm takes its
+				// own property values.
+				theAlarm.add(nom.toLowerCase(), getValue(nom, matchedAlarm));
 			}
 			alarms.add(theAlarm);
 		}
@@ -128,7 +128,7 @@ public class ICalParser {
 	 * Returns the component name without the leading V, for example EVENT from BEGIN:VEVENT.
 	 */
 	private String parseName(String vComponent) {
-		Matcher m = mmatch(vComponent, "BEGIN:V([^\\s]+)");
+		Matcher m = mmatch(vComponent, "(?i)BEGIN:V([^\\s]+)");
 		return m.group(1);
 	}
 	
@@ -146,8 +146,8 @@ public class ICalParser {
 		ICalProperty property = null;
 		line = line.trim();
 		// Group 2 captures the ;key=value parameters and group 3 the value to end of line;
-		// propertyName is inserted as a regex, so metacharacters in it take effect.
-		String regex = "(" + propertyName + ")((?:;[^=]*=[^;:\n]*)*):([^\n\r]*)";
+		// propertyName is matched literally, so metacharacters in it have no effect.
+		String regex = "(" + Pattern.quote(propertyName) + ")((?:;[^=]*=[^;:\n]*)*):([^\n\r]*)";
 		Pattern reg = Pattern.compile(regex);
 		Matcher matcher = reg.matcher(line);
 		boolean matches = matcher.find();
