@@ -24,7 +24,7 @@ class JSONEventInfo extends EventInfo{
 		description = getCurrentEventValueInString("description");
 		location = getCurrentEventValueInString("location");
 		// "start" and "end" must be Long epoch milliseconds. An Integer fails the cast, and a
-		// missing key unboxes null and throws NullPointerException, not WSCalendarException.
+		// missing key fails too; both throw WSCalendarException with the key's name.
 		startDate = new Date(getCurrentEventValueInLong("start"));
 		endDate = new Date(getCurrentEventValueInLong("end"));
 		// JSON events are always confirmed and opaque, whatever the map holds.
@@ -37,6 +37,8 @@ class JSONEventInfo extends EventInfo{
 		try{
 		return (Long)eventMap.get(currentEventKey);
 		}catch(ClassCastException e) {
+			throw new WSCalendarException(ErrorCode.INVALID_LONG, currentEventKey);
+		}catch(NullPointerException e) {
 			throw new WSCalendarException(ErrorCode.INVALID_LONG, currentEventKey);
 		}
 	}
