@@ -41,6 +41,9 @@ public abstract class BaseCalendar {
 		for (ICalEvent event : events) {
 
 			long eventId = addEvent(calendarId, new ICSEventInfo(event));
+			if (eventId == 0) {
+				throw new WSCalendarException(WSCalendarException.ErrorCode.CALENDAR_EVENT_ADD_FAIL);
+			}
 			// Reminders are only replaced for events with a start date, because alarm offsets are
 			// computed relative to it.
 			if (event.getStartDate() != null) {

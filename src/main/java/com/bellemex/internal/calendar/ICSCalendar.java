@@ -148,10 +148,10 @@ public class ICSCalendar extends WSCalendar
 	{
 		Long eventId = null;
 
-		// Only a null id counts as failure here; a null id is turned into an exception.
+		// An id of 0, a failed insert, is turned into an exception.
 		eventId = adCalendar.addEvent(adCalendar.calendarId, eventInfo);
 
-		if (eventId != null)
+		if (eventId != 0)
 		{
 			return eventId;
 		}

@@ -92,7 +92,10 @@ public class ModernCalendar extends BaseCalendar {
 		
 		Uri returnUri = contentResolver.insert(Events.CONTENT_URI, event);
 		// The new row id is the last segment of the returned content Uri. A null Uri from a failed
-		// insert throws here.
+		// insert yields 0.
+		if (returnUri == null) {
+			return 0;
+		}
 		return Long.parseLong(returnUri.getLastPathSegment());
 		
 	}
@@ -118,6 +121,9 @@ public class ModernCalendar extends BaseCalendar {
 		Uri returnUri = contentResolver.insert(Reminders.CONTENT_URI, reminder);
 
 		// Returns the reminder row id, which callers treat as failure when it is 0.
+		if (returnUri == null) {
+			return 0;
+		}
 		return Long.parseLong(returnUri.getLastPathSegment());
 
 	}
