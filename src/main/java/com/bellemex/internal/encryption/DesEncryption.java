@@ -85,12 +85,14 @@ public class DesEncryption {
 			myCipher.init(type, mySecretKey);
 			return myCipher.doFinal(value);
 		} catch (BadPaddingException bpe) {
-			// shouldn't happen
+			// wrong key or corrupted input
+			throw new IllegalArgumentException("Invalid padding in input", bpe);
 		} catch (IllegalBlockSizeException ibse) {
 			// shouldn't happen
+			throw new IllegalArgumentException("Invalid input length", ibse);
 		} catch (Exception e) { // catch all incase we left anything out!
+			throw new IllegalStateException("Cipher operation failed", e);
 		}
-		return null;
 	} // end process()
 	
 	/**

@@ -111,7 +111,7 @@ public class NuanceVoiceAdController {
 			appKey = EncryptionUtil.decryptDESString(speechKitInfo.getAppKey(), cryptoKey);
 		} catch (RuntimeException e) {
 			// the session key is not a DES key, or the app key was not encrypted with it
-			// (DesEncryption.decrypt then throws NullPointerException)
+			// (DesEncryption.decrypt then throws IllegalArgumentException)
 		}
 		if (appKey == null) {
 			voiceListener.onVoiceStateChanged(STATE_UNAVAILABLE);
