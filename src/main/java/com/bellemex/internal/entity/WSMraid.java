@@ -9,6 +9,7 @@ import com.bellemex.internal.util.StringUtils;
 import com.bellemex.internal.views.WSWebView;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -230,7 +231,17 @@ public class WSMraid
 
 	public void fireErrorEvent( String message, String action )
 	{
-		this.adWebView.injectJavaScript( "mraid.fireErrorEvent('" + message + "', '" + action + "');" );
+		this.adWebView.injectJavaScript( "mraid.fireErrorEvent('" + escapeJs( message ) + "', '" + escapeJs( action ) + "');" );
+	}
+
+	private static String escapeJs( String value )
+	{
+		if( value == null )
+		{
+			return null;
+		}
+		return value.replace( "\\", "\\\\" ).replace( "'", "\\'" ).replace( "\n", "\\n" ).replace( "\r", "\\r" )
+				.replace( "\u2028", "\\u2028" ).replace( "\u2029", "\\u2029" );
 	}
 
 	public void fireMraidEvent( String name )
@@ -240,9 +251,8 @@ public class WSMraid
 
 	public void fireMraidEvent( String name, String param )
 	{
-		// Only single quotes are escaped, since the value is placed inside '...' in the script;
-		// backslashes and newlines pass through unchanged.
-		String encodedParam = param.replace( "'", "\\'" );
+		// The value is escaped, since it is placed inside '...' in the script.
+		String encodedParam = escapeJs( param );
 		this.adWebView.injectJavaScript( "mraid." + name + "('" + encodedParam + "');" );
 	}
 
@@ -261,8 +271,8 @@ public class WSMraid
 		}
 
 		// Joining with "' , '" and then wrapping the result in single quotes yields one quoted JS
-		// argument per element, e.g. ["a","b"] becomes 'a' , 'b'. Elements are not escaped, so a
-		// quote inside an element ends its argument early.
+		// argument per element, e.g. ["a","b"] becomes 'a' , 'b'. Elements are escaped before the
+		// quoted list is built, so a quote inside an element stays part of its argument.
 		String encodedParamsList = TextUtils.join("' , '",params);
 
 		// An empty list joins to "", so it returns here as well as a list of blank strings;
@@ -272,7 +282,12 @@ public class WSMraid
 			return; ///we have strings in the list but all are blank
 		}
 
-		encodedParamsList =  "'"+encodedParamsList+"'"; // params they should start/end with '
+		List<String> escapedParams = new ArrayList<String>();
+		for( String param : params )
+		{
+			escapedParams.add( escapeJs( param ) );
+		}
+		encodedParamsList =  "'"+TextUtils.join("' , '",escapedParams)+"'"; // params they should start/end with '
 
 		this.adWebView.injectJavaScript( "mraid." + name + "(" + encodedParamsList + ");" );
 	}
