@@ -242,7 +242,7 @@ public class FileCacheManager {
 		File destinationFile;
 		for (FileDecorator item : adObject.getContentFiles()) {
 			try {
-				destinationFile = new File(mediaCachedDirectory, IOUtils.getHashedUrl(item.getFileUrl()));
+				destinationFile = new File(mediaCachedDirectory, item.getFileUrl());
 				destinationFile.delete();
 			} catch (Exception e) {
 				// Do nothing
@@ -261,8 +261,8 @@ public class FileCacheManager {
 		FileOutputStream fileOutputStream = null;
 		try {
 
-			// One counter is shared by all files and reset only after a failure past the third
-			// try, never on success, so failures on earlier files count toward the limit.
+			// One counter is shared by all files and reset after a failure past the third
+			// try and on success.
 			++downloadTryCount;
 
 			File destinationFile = new File(mediaCachedDirectory, IOUtils.getHashedUrl(url));
@@ -270,6 +270,7 @@ public class FileCacheManager {
 			// A file left from an earlier download is marked cached without fetching again.
 			if (destinationFile.exists()) {
 				adObj.getFileDecorator(IOUtils.getHashedUrl(url)).setCached(true);
+				downloadTryCount = 0;
 				return true;
 			}
 
@@ -278,7 +279,10 @@ public class FileCacheManager {
 			fileOutputStream.write(responseBytes);
 			responseBytes = null;
 			adObj.getFileDecorator(IOUtils.getHashedUrl(url)).setCached(true);
+			downloadTryCount = 0;
 		} catch (Exception e) {
+			closeSilently(fileOutputStream);
+			new File(mediaCachedDirectory, IOUtils.getHashedUrl(url)).delete();
 			// On failure, stale files are purged and the download is retried until the counter
 			// exceeds 2, then NetworkException is thrown. After a retry this returns false
 			// whatever its outcome, and a throw from the nested call propagates.
