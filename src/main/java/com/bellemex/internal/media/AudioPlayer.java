@@ -77,9 +77,9 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 	public synchronized void play(String audioSrc, String mediaName) {
 		if (mediaPlayer != null) {
 			try {
-				// If we are currently playing - stop and return to initialized state
-				// so that we can start playing the new audio
-				if (isPlaying()) {
+				// If we are currently playing or hold another source - stop and return to
+				// initialized state so that we can start playing the new audio
+				if (isPlaying() || (this.audioSrc != null && !this.audioSrc.equalsIgnoreCase(audioSrc))) {
 					stop();
 					initAudioPlayer();
 					play(audioSrc, mediaName);
@@ -253,6 +253,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 				mediaPlayer.release();
 				mediaPlayer = null;
 			}
+			currentPosition = 0;
 		}
 	}
 
