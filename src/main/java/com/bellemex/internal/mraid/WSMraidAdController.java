@@ -188,7 +188,9 @@ public class WSMraidAdController implements MraidScriptHandler {
 
 					@Override
 					public void onDismiss(DialogInterface arg0) {
-						((Activity) mraidContext).setRequestedOrientation(savedOrientation);
+						if (mraidContext instanceof Activity) {
+							((Activity) mraidContext).setRequestedOrientation(savedOrientation);
+						}
 						webView.setMraidExpandState(EXPAND_STATES.NONE);
 						webView.notifyMraidStateChange(WSMraid.STATES.DEFAULT);
 						publishMraidContainerCollapsed(AnimationDirection.FULLSCREEN, adDimension.getDefaultAdWidth(), adDimension.getDefaultAdHeight());
