@@ -139,13 +139,13 @@ class WSMraidResizePopupWindow {
 	public void resizedAdInPopup(final int width, final int height, int offX,
 			int offY, final String customClosePosition, boolean allowOffscreen) {
 		int[] containerLocation = {0, 0};
-		// A first resize measures from the AdSpace on screen; a later resize measures from the
-		// popup's current location, so offsets add up across repeated resizes.
+		// A first resize and a later resize both measure from the AdSpace's default position on
+		// screen, so offsets do not add up across repeated resizes.
 		WSMraid.STATES currentAdState = webView.getMraidState();
 		if (currentAdState == WSMraid.STATES.DEFAULT) {
 			adSpace.getLocationOnScreen(containerLocation);
 		} else if (currentAdState == WSMraid.STATES.RESIZED) {
-			mraidResizedAdPopupContainer.getLocationOnScreen(containerLocation);
+			adSpace.getLocationOnScreen(containerLocation);
 		}
 		int adContainerX = calculateMraidResizedAdContainerX(containerLocation[0], offX, width,
 				allowOffscreen);
