@@ -30,7 +30,7 @@ public class OpenUDIDUtil {
             mContext = iContext.createPackageContext("net.openudid.android", Context.CONTEXT_IGNORE_SECURITY);
         } catch (PackageManager.NameNotFoundException ignored) {
         }
-        final SharedPreferences mPreferences = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_WORLD_READABLE);
+        final SharedPreferences mPreferences = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         final String keyInPref = mPreferences.getString(PREF_KEY, null);
         if (keyInPref == null) {
             // Pref is empty, so we need to generate and store data in it
@@ -136,7 +136,7 @@ public class OpenUDIDUtil {
             final WifiManager wifiMan = (WifiManager) iContext.getSystemService(Context.WIFI_SERVICE);
             final WifiInfo wifiInf = wifiMan.getConnectionInfo();
             final String macAddr = wifiInf.getMacAddress();
-            if (macAddr != null) {
+            if (macAddr != null && !"02:00:00:00:00:00".equals(macAddr)) {
                 openUdid = "WIFIMAC:" + macAddr;
             }
         } catch (Exception ignored) {
