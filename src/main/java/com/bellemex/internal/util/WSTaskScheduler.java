@@ -56,6 +56,7 @@ public class WSTaskScheduler {
             if (delay < BUFFER_WAIT_TIME) {
                 delay = BUFFER_WAIT_TIME;
             }
+            waitingTime = delay;
             timerStartTime = System.currentTimeMillis();
 
             if (taskTobeExecuted != null) {
