@@ -35,6 +35,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Video player ad view that stacks the VideoView, a top bar (close button and time text), a bottom
@@ -278,11 +279,13 @@ public final class AdVideoView extends RelativeLayout {
 	class AdVideoViewOnTouchListener implements OnTouchListener {
 
 		/**
-		 * Any touch on the video toggles pause or resume. Returning false lets the view's click
-		 * handling still see the touch.
+		 * A tap on the video toggles pause or resume when the touch is lifted. Returning false lets
+		 * the view's click handling still see the touch.
 		 */
 		public boolean onTouch(View view, MotionEvent event) {
-			doPauseResume();
+			if (event.getAction() == MotionEvent.ACTION_UP) {
+				doPauseResume();
+			}
 			return false;
 		}
 
@@ -598,6 +601,7 @@ public final class AdVideoView extends RelativeLayout {
 						.getCurrentPosition()))
 						/ SECOND_TO_MILISECOND_CONVERSION_UNIT;
 				df = new SimpleDateFormat("mm:ss");
+				df.setTimeZone(TimeZone.getTimeZone("UTC"));
 				txtRemainingTime
 						.setText(df.format(remainingTime
 								* SECOND_TO_MILISECOND_CONVERSION_UNIT));
@@ -611,6 +615,7 @@ public final class AdVideoView extends RelativeLayout {
 					.getCurrentPosition()))
 					/ SECOND_TO_MILISECOND_CONVERSION_UNIT;
 			df = new SimpleDateFormat("mm:ss");
+			df.setTimeZone(TimeZone.getTimeZone("UTC"));
 			txtRemainingTime.setText(df.format
 					(remainingTime* SECOND_TO_MILISECOND_CONVERSION_UNIT));
 		}
@@ -753,7 +758,9 @@ public final class AdVideoView extends RelativeLayout {
 			ModalWindowManager.getInstance().onModalDismissed();
 		}
 		videoView.setVisibility(View.INVISIBLE);
-		adMediaHandler.onComplete();
+		if (adMediaHandler != null) {
+			adMediaHandler.onComplete();
+		}
 
 	}
 
