@@ -1,6 +1,7 @@
 package com.bellemex.internal.views;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -551,7 +552,11 @@ public final class ModalWebView extends Dialog {
 				} else {
 					// Non-web schemes are handed to the system
 					final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					getContext().startActivity(intent);
+					try {
+						getContext().startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						// No installed app handles this scheme
+					}
 
 				}
 				return true;
