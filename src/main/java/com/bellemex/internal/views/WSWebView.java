@@ -325,7 +325,7 @@ public class WSWebView extends WebView {
 		WSMraid mraid = new WSMraid(getContext(), this);
 		mraid.setPlacementType(placementType);
 		wsMraid = mraid;
-		isViewable = true;
+		isViewable = null;
 
 		mraid.setDeviceFeatures();
 		injectJavaScript("mraid.setPlacementType('" + placementType.toString().toLowerCase() + "');");
