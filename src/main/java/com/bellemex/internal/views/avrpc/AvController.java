@@ -142,10 +142,11 @@ public class AvController {
     
     public void adSpaceResumed() {
     	adspacePaused = false;
-    	// Resumes when there is no view (audio only) or the view's surface is live; with a view
-    	// but no surface, playback waits for surfaceCreated.
+    	// Resumes, if it was playing when the ad space paused, when there is no view (audio only)
+    	// or the view's surface is live; with a view but no surface, playback waits for surfaceCreated.
     	if ((surfaceActive && videoView != null) || videoView == null) {
-    		if (state == PlayerState.PAUSED) {
+    		if (state == PlayerState.PAUSED && wasPlayingWhenGoingToBackground) {
+    			wasPlayingWhenGoingToBackground = false;
         		play();
     		}
     	}
