@@ -73,6 +73,8 @@ public class RpcBridgeTest {
 		String played = send(6, "call", 1, "play");
 		assertEquals("[playing, finished]", states(played));
 		assertTrue(played.contains("[1,\"currentTime\","));
+		// and plays again from its end
+		assertEquals("[playing, finished]", states(send(7, "call", 1, "play")));
 	}
 
 	@Test

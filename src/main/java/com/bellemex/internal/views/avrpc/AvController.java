@@ -228,9 +228,9 @@ public class AvController {
     	if (videoView != null) {
     		toggleVideoViewVisibility(true);
     	}
-    	// Only a prepared or paused player can start; in any other state the request is remembered
-    	// and carried out by onPrepared.
-    	if (avMediaPlayer != null && (state == PlayerState.PREPARED || state == PlayerState.PAUSED)) {
+    	// Only a prepared, paused or finished player can start; in any other state the request is
+    	// remembered and carried out by onPrepared.
+    	if (avMediaPlayer != null && (state == PlayerState.PREPARED || state == PlayerState.PAUSED || state == PlayerState.FINISHED)) {
     		avMediaPlayer.start();
     		if (videoView != null && surface != null) {
     			videoView.play();

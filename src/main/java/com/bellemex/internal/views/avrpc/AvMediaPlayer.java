@@ -67,7 +67,7 @@ public class AvMediaPlayer {
 			mMediaPlayer.prepareAsync();
 			shouldPlayOnPrepared = true;
 		}
-		else if( mMediaPlayer != null && (playerState == PlayerState.PAUSED || playerState == PlayerState.PREPARED)) {
+		else if( mMediaPlayer != null && (playerState == PlayerState.PAUSED || playerState == PlayerState.PREPARED || playerState == PlayerState.FINISHED)) {
 			// Any earlier poller is cancelled first, so only one thread reports progress.
 			startThread();
 			mMediaPlayer.start(); 
@@ -76,6 +76,7 @@ public class AvMediaPlayer {
 		}
 
 		else if( mMediaPlayer == null) {
+			shouldPlayOnPrepared = true;
 			createMediaPlayer();
 		}
 	}
@@ -86,7 +87,7 @@ public class AvMediaPlayer {
 	}
 
 	public void pause() {
-		if(mMediaPlayer != null) {
+		if(mMediaPlayer != null && (playerState == PlayerState.PLAYING || playerState == PlayerState.PAUSED || playerState == PlayerState.FINISHED)) {
 			mMediaPlayer.pause(); changeState(PlayerState.PAUSED); 
 			
 		}
@@ -113,8 +114,8 @@ public class AvMediaPlayer {
 	}
 	@SuppressLint("NewApi")
 	private void createMediaPlayer(){
-		// Any previous player is released before a new one is built. Setup failures are only
-		// logged, and the state is left at BUFFERING.
+		// Any previous player is released before a new one is built. Setup failures are logged,
+		// the player is released, and the state moves to ERROR with an error callback.
 		changeState(PlayerState.BUFFERING);
 		doCleanUp();
 		
@@ -135,6 +136,9 @@ public class AvMediaPlayer {
 			
 		} catch (Exception e) {
 				e.printStackTrace();
+				changeState(PlayerState.ERROR);
+				doCleanUp();
+				if(serviceCallback != null) serviceCallback.onMediaError(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 	}
 	
@@ -266,7 +270,9 @@ public class AvMediaPlayer {
 			while (( !inForeground && mMediaPlayer != null) && !shouldStop && playerState != PlayerState.STOPPED && playerState != PlayerState.FINISHED && playerState!= PlayerState.ERROR ) {
 				try {
 					
-					updateProgress(mMediaPlayer.getCurrentPosition() / 1000d);
+					MediaPlayer player = mMediaPlayer;
+					if(player == null) break;
+					updateProgress(player.getCurrentPosition() / 1000d);
 					
 				} catch (IllegalStateException e) {
 					// getCurrentPosition throws once the player has been released, so polling
