@@ -62,11 +62,11 @@ public class FullScreenDialog extends Dialog implements SensorEventListener {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		// Runs on every focus change: it re-measures, resets to the unrotated layout and
+		// Runs on every focus change: it re-measures, reapplies the current layout and
 		// reinstalls the close listener. Moving the view in happens only once.
 		getDisplayMeasurment();
 
-		setOrientation(false);
+		setOrientation(inLandscape);
 		
 		videoView.setDialogCloseListener(new WsVideoView.CloseDialogListener() {
 			
