@@ -17,7 +17,7 @@ public class OrientationHandler {
 
 	@SuppressLint({ "InlinedApi", "NewApi" })
 	public static void lockRotation(Activity context) {
-		savedOrientation = context.getResources().getConfiguration().orientation;
+		savedOrientation = context.getRequestedOrientation();
 		switch (context.getResources().getConfiguration().orientation) {
 		case Configuration.ORIENTATION_PORTRAIT:
 			// Display.getRotation needs API 8, so older versions can only lock the plain
