@@ -161,7 +161,7 @@ public class AdView extends AdViewCore {
 		// higher.
 		if(parentView != null){
 			parentView.addView(mainLayout);
-			if(Build.VERSION.SDK_INT >= 11){
+			if(Build.VERSION.SDK_INT >= 11 && !isShowPhoneStatusBar){
 				parentView.setSystemUiVisibility( View.SYSTEM_UI_FLAG_FULLSCREEN);
 			}
 		}else{
