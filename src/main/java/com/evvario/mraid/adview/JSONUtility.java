@@ -230,6 +230,7 @@ public class JSONUtility implements JSONUtilityInterface{
 			// so it takes the same no-ad path.
 			if (data.contains("MADSNOAD"))
 			{
+				adserverResponse = null;
 				throw new JsonParseException("Invalid zone data or new zone, please wait 10 minutes: " + data);
 			}
 
@@ -240,7 +241,7 @@ public class JSONUtility implements JSONUtilityInterface{
 			Log.e("MRAID", "Zone ERROR: ", e);
 
 			// adserverResponse may still hold the previous reply here, since a failed parse does
-			// not clear it; only a first failure creates the no-ad placeholder.
+			// not clear it; a marker reply has cleared it, so it gets the no-ad placeholder.
 			checkAndProcessNOAD();
 		}
 	}
