@@ -94,13 +94,21 @@ public class MadsAdMobAd {
             public void run() {
                 if (adParentView != null) {
                     admobAd.loadAd(adRequest);
+                    admobAd.setVisibility(View.VISIBLE);
                     adParentView.addView(admobAd);
 
                     isShowingAd = true;
 
                     // The impression fires right after the view is added, not when AdMob reports a
                     // finished load.
-                    if (loadTrackURL != null) registerAdLoad();
+                    if (loadTrackURL != null) {
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                registerAdLoad();
+                            }
+                        }).start();
+                    }
                 } else {
                     log("Couldn't determin ad parent for AdMob request!");
                 }
