@@ -542,9 +542,11 @@ public class AccountSettingsActivity extends ActionBarActivity {
 			params.put("location", location.trim());
 			params.put("zip_code", zipCode.trim());
 			params.put("year_of_birth", yearOfBirth.trim());
-			// Hashtable rejects null values, so selectedGender must have been set by loadProfile
-			// or a button press before saving, or this put throws.
-			params.put("gender", selectedGender);
+			// Hashtable rejects null values, so the gender key is left out until loadProfile
+			// or a button press has set selectedGender.
+			if(selectedGender != null) {
+				params.put("gender", selectedGender);
+			}
 			
 			// The password key is left out entirely when it is empty, so an empty field never
 			// overwrites the stored password.
