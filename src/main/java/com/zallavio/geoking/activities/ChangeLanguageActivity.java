@@ -71,7 +71,7 @@ public class ChangeLanguageActivity extends ActionBarActivity {
         findViewById(R.id.changeLanguage_spanish).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { setLanguage("es"); }});
         findViewById(R.id.changeLanguage_french).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { setLanguage("fr"); }});
         findViewById(R.id.changeLanguage_italian).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { setLanguage("it"); }});
-        findViewById(R.id.changeLanguage_dutch).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { setLanguage("du"); }});
+        findViewById(R.id.changeLanguage_dutch).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { setLanguage("nl"); }});
         findViewById(R.id.changeLanguage_norwegian).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { setLanguage("nb"); }});
         findViewById(R.id.changeLanguage_russian).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { setLanguage("ru"); }});
         findViewById(R.id.changeLanguage_portuguese).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { setLanguage("pt"); }});

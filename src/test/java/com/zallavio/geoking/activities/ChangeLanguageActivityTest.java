@@ -60,4 +60,17 @@ public class ChangeLanguageActivityTest {
 		Program.settle();
 		assertTrue(Program.texts(settings).contains("Inloggad som " + name));
 	}
+
+	@Test
+	public void dutchIsChosenByItsLanguageCode() throws Exception {
+		Activity menu = Program.signUp(Server.unique("user"));
+		Program.click(menu, R.id.actionBar_settingsButton);
+		Activity settings = Program.next(menu);
+		Program.click(settings, R.id.settings_languageSettings);
+		Activity language = Program.next(settings);
+		Program.click(language, R.id.changeLanguage_dutch);
+		Activity registration = Program.next(language);
+		assertEquals("nl", registration.getResources().getConfiguration().getLocales().get(0).getLanguage());
+		assertEquals("nl", registration.getString(R.string.LANGUAGE_CODE));
+	}
 }
