@@ -174,6 +174,7 @@ public class ConversationActivity extends ActionBarActivity {
             conversationItems = new ArrayList<ConversationItem>();
         } else {
             conversationItems.clear();
+            refreshListView();
         }
 
         Dictionary params = new Hashtable<String, String>();
