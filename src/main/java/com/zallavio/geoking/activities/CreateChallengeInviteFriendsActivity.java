@@ -41,6 +41,7 @@ import org.json.JSONObject;
 public class CreateChallengeInviteFriendsActivity extends ActionBarActivity
 {
 	private UiLifecycleHelper uiHelper;
+	private volatile boolean destroyed = false;
 	/**
 	 * This helper callback only removes itself from the active session; any exception it raises is
 	 * ignored, for example when there is no active session.
@@ -213,6 +214,7 @@ public class CreateChallengeInviteFriendsActivity extends ActionBarActivity
 	@Override
 	public void onDestroy()
 	{
+		destroyed = true;
 		super.onDestroy();
 		uiHelper.onDestroy();//for Facebook
 	}
@@ -297,9 +299,10 @@ public class CreateChallengeInviteFriendsActivity extends ActionBarActivity
 			public void run()
 			{
 				// Polls once a second on a background thread and posts each label update to the UI
-				// thread, because TextView may only be touched there. The loop ends only when the
-				// share type becomes available again, then restores the "available" text.
-				while(!geoKing.GetShareForBoostersAvaliable(type))
+				// thread, because TextView may only be touched there. The loop ends when the
+				// share type becomes available again, then restores the "available" text, or
+				// when the activity is destroyed.
+				while(!destroyed && !geoKing.GetShareForBoostersAvaliable(type))
 				{
 					runOnUiThread(new Runnable()
 					{
@@ -318,6 +321,8 @@ public class CreateChallengeInviteFriendsActivity extends ActionBarActivity
 					}
 				}
 				//finished
+				if(destroyed)
+					return;
 				runOnUiThread(new Runnable()
 				{
 					public void run()
