@@ -777,8 +777,6 @@ public class GameRoundsActivity extends ActionBarActivity {
                         }
                     });
 
-                    GeoKing.keepMusicGoing = true;
-                    finish();
                 }
             })
             .setNegativeButton(R.string.COMMON_NO, new DialogInterface.OnClickListener() {

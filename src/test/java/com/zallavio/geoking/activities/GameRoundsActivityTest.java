@@ -109,6 +109,20 @@ public class GameRoundsActivityTest {
 	}
 
 	@Test
+	public void aSurrenderTheServerRefusesKeepsTheScreenAndSaysSo() throws Exception {
+		Server rival = Server.player("rival");
+		String name = Server.unique("user");
+		Activity menu = Program.signUp(name);
+		long match = Matches.invite(rival, name);
+		Activity rounds = reopen(Matches.accept(menu, rival.name), menu, rival.name, () -> rival.playTurn(match, 2));
+		rival.post("surrender-match.php", "m", "" + match);
+		Program.click(rounds, R.id.matchRounds_surrenderButton);
+		Program.answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(rounds.getString(R.string.MATCH_ROUNDS_SURRENDER_GAME_FAILED_TEXT), Program.dialog());
+		assertFalse(rounds.isFinishing());
+	}
+
+	@Test
 	public void aFinishedMatchOffersARematchAndABrag() throws Exception {
 		Server rival = Server.player("rival");
 		String name = Server.unique("user");
