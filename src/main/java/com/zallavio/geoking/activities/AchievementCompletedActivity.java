@@ -358,6 +358,7 @@ public class AchievementCompletedActivity extends ActionBarActivity {
 				  // Only an opened session retries; a closed or failed one ends the attempt
 				  // without sharing.
 				  if (session.isOpened()) {
+					  session.removeCallback(this);
 					  shareAward();
 				  }
 			  }

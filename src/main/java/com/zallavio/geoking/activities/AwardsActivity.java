@@ -247,6 +247,7 @@ public class AwardsActivity extends ActionBarActivity {
                     // Only an opened session retries the share. A closed or failed login leaves
                     // the share abandoned without any message.
                     if (session.isOpened()) {
+                        session.removeCallback(this);
                         shareAward();
                     }
                 }

@@ -351,6 +351,7 @@ public class CreateChallengeInviteFriendsActivity extends ActionBarActivity
 				{
 					if(session.isOpened())
 					{//connected
+						session.removeCallback(this);
 						doShareFacebook();
 					}
 				}

@@ -796,6 +796,7 @@ public class GameRoundsActivity extends ActionBarActivity {
             Session.openActiveSession(this, true, ((GeoKing) getApplicationContext()).facebookReadPermissions(), new Session.StatusCallback() {
                 public void call(Session session, SessionState state, Exception exception) {
                     if (session.isOpened()) {
+                        session.removeCallback(this);
                         bragGame();
                     }
                 }

@@ -790,8 +790,10 @@ public class MainMenuActivity extends ActionBarActivity implements SwipeRefreshL
 			Session.openActiveSession(this, true, ((GeoKing)getApplicationContext()).facebookReadPermissions(), new Session.StatusCallback() {			
 				@Override
 				public void call(Session session, SessionState state, Exception exception) {
-					if (session.isOpened()) 
+					if (session.isOpened()) {
+						session.removeCallback(this);
 						doShareFacebook();
+					}
 				}
 			});
 		}

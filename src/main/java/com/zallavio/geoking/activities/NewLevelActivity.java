@@ -327,6 +327,7 @@ public class NewLevelActivity extends ActionBarActivity {
 				@Override
 				public void call(Session session, SessionState state, Exception exception) {
 					if (session.isOpened()) {
+						session.removeCallback(this);
 						shareLevelUp();
 					}
 				}
