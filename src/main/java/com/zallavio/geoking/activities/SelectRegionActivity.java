@@ -231,6 +231,7 @@ public class SelectRegionActivity extends ActionBarActivity {
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .show();
                 }
+                regionsAdapter.notifyDataSetChanged();
             }
         });
     }
