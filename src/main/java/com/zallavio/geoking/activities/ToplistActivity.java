@@ -35,6 +35,7 @@ public class ToplistActivity extends ActionBarActivity {
 	private boolean toplistTypeGlobal;
 	private boolean loadingUsers;
 	private boolean endReached;
+	private int toplistGeneration;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -61,6 +62,8 @@ public class ToplistActivity extends ActionBarActivity {
 				// Clearing and resetting endReached before loading restarts paging at offset 0 for
 				// the newly chosen list type.
 				users.clear();
+				toplistGeneration++;
+				refreshListView();
 				loadToplist();
 			}
 		});
@@ -75,6 +78,8 @@ public class ToplistActivity extends ActionBarActivity {
 				toplistTypeGlobal = false;
 				endReached = false;
 				users.clear();
+				toplistGeneration++;
+				refreshListView();
 				loadToplist();
 			}
 		});
@@ -238,6 +243,8 @@ public class ToplistActivity extends ActionBarActivity {
 							// After a successful delete the list is reloaded from offset 0 so
 							// positions stay consistent.
 							users.clear();
+							toplistGeneration++;
+							refreshListView();
 							endReached = false;
 							loadToplist();
 						} else {
@@ -318,9 +325,13 @@ public class ToplistActivity extends ActionBarActivity {
 		// switching list type or reloading, or the new list would start mid-way.
 		params.put("o", "" + users.size());
 
+		final int generation = toplistGeneration;
 		GeoKing.doPostRequestToEndpoint(url, params, new GeoKing.PostRequestCallback() {
 			@Override
 			public void requestCompleted(String results) {
+				if (generation != toplistGeneration) {
+					return;
+				}
 				handleToplistResults(results);
 				// Reset after handling, whatever the outcome, so a failed page does not block
 				// later scroll loads.
