@@ -173,6 +173,6 @@ public class CircleAnimatorView extends View {
         mOval.set(padding, padding, padding2, (int)(getHeight() * 0.92));
 
         // Draw the arc segment
-        canvas.drawArc(mOval, -mStartAngle, -mSweepAngle, false, circlePaint);
+        canvas.drawArc(mOval, mStartAngle, mSweepAngle, false, circlePaint);
     }
 }

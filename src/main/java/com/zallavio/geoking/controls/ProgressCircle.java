@@ -11,15 +11,13 @@ public class ProgressCircle extends CircleAnimatorView {
 
     public ProgressCircle(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // CircleAnimatorView draws from -mStartAngle, sweeping -mSweepAngle
-        mStartAngle = 90;
     }
 
     /**
      * Takes 0 to 100; 25 draws a quarter circle.
      */
     public void SetProgress(int percent) {
-        mSweepAngle = -percent * 36 / 10;
+        mSweepAngle = percent * 36 / 10;
         invalidate();
     }
 }
