@@ -134,7 +134,7 @@ public class WebViewMediationAdapter implements CustomEventInterstitial {
                     RelativeLayout.LayoutParams.MATCH_PARENT));
 
             // Load the actual ad html content
-            webview.loadData(result, "text/html", "utf-8");
+            webview.loadDataWithBaseURL(null, result, "text/html", "utf-8", null);
 
             // The webview goes in first and the close button after, so the button is drawn on top.
             overlay.addView(webview);
