@@ -32,8 +32,7 @@ public class AppBar extends RelativeLayout {
 	}
 	
 	/**
-	 * The URL is read only here; a bar built with the one-argument constructor posts with a null
-	 * URL.
+	 * The URL is read only here; a bar built with the one-argument constructor fetches no apps.
 	 */
 	public AppBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -59,6 +58,9 @@ public class AppBar extends RelativeLayout {
     	scrollView.addView(scrollViewContainer);
     	
     	// fetch apps
+    	if (this.url == null) {
+    		return;
+    	}
     	PostURL url = new PostURL();
     	// The local PostURL shadows the field, so this.url is needed to reach the attribute value.
     	url.Url = this.url;
