@@ -243,19 +243,19 @@ public class GameRoundDetailsActivity extends ActionBarActivity {
     	}
     	
     	if (roundPlaceJson.optInt("user" + user1FieldIndex + "_extra_time") == 1) {
-    		((View) findViewById(getResources().getIdentifier("matchRounds_place" + placeId + "_user1_time", "id", getPackageName()))).setVisibility(View.VISIBLE);
+    		findViewById(getResources().getIdentifier("matchRounds_place" + placeId + "_user1_time", "id", getPackageName())).setVisibility(View.VISIBLE);
     	}
     	
     	if (roundPlaceJson.optInt("user" + user1FieldIndex + "_target") == 1) {
-    		((View) findViewById(getResources().getIdentifier("matchRounds_place" + placeId + "_user1_target", "id", getPackageName()))).setVisibility(View.VISIBLE);
+    		findViewById(getResources().getIdentifier("matchRounds_place" + placeId + "_user1_target", "id", getPackageName())).setVisibility(View.VISIBLE);
     	}
     	
     	if (roundPlaceJson.optInt("user" + user2FieldIndex + "_extra_time") == 1) {
-    		((View) findViewById(getResources().getIdentifier("matchRounds_place" + placeId + "_user2_time", "id", getPackageName()))).setVisibility(View.VISIBLE);
+    		findViewById(getResources().getIdentifier("matchRounds_place" + placeId + "_user2_time", "id", getPackageName())).setVisibility(View.VISIBLE);
     	}
     	
     	if (roundPlaceJson.optInt("user" + user2FieldIndex + "_target") == 1) {
-    		((View) findViewById(getResources().getIdentifier("matchRounds_place" + placeId + "_user2_target", "id", getPackageName()))).setVisibility(View.VISIBLE);
+    		findViewById(getResources().getIdentifier("matchRounds_place" + placeId + "_user2_target", "id", getPackageName())).setVisibility(View.VISIBLE);
     	}
     	
     	place.setText(roundPlaceJson.isNull("local_name") ? roundPlaceJson.getString("ascii_name") : roundPlaceJson.getString("local_name"));

@@ -91,9 +91,9 @@ public class RegionsAdapter extends ArrayAdapter<Region> {
             listViewSectionHeaderTitle.setText(region.Name);
         } else {
             if (region.IsLast) {
-                ((View)regionView.findViewById(R.id.region_container)).setBackgroundResource(R.drawable.list_item_bg_last);
+                regionView.findViewById(R.id.region_container).setBackgroundResource(R.drawable.list_item_bg_last);
             } else {
-                ((View)regionView.findViewById(R.id.region_container)).setBackgroundResource(R.drawable.list_item_bg);
+                regionView.findViewById(R.id.region_container).setBackgroundResource(R.drawable.list_item_bg);
             }
 
             TextView regionName = (TextView) regionView.findViewById(R.id.region_name);

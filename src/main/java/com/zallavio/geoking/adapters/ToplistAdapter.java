@@ -68,9 +68,9 @@ public class ToplistAdapter extends ArrayAdapter<ToplistUser> {
         }
 
         if (user.IsLast) {
-            ((View)toplistUserView.findViewById(R.id.toplistUser_container)).setBackgroundResource(R.drawable.list_item_bg_last);
+            toplistUserView.findViewById(R.id.toplistUser_container).setBackgroundResource(R.drawable.list_item_bg_last);
         } else {
-            ((View)toplistUserView.findViewById(R.id.toplistUser_container)).setBackgroundResource(R.drawable.list_item_bg);
+            toplistUserView.findViewById(R.id.toplistUser_container).setBackgroundResource(R.drawable.list_item_bg);
         }
 
         TextView username = (TextView) toplistUserView.findViewById(R.id.toplistUser_username);

@@ -28,8 +28,8 @@ public class FlipController {
         visToInvis.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd (Animator anim) {
-                ((View)viewToFlip.findViewById(viewToHide)).setVisibility(View.GONE);
-                ((View)viewToFlip.findViewById(viewToShow)).setVisibility(View.VISIBLE);
+                viewToFlip.findViewById(viewToHide).setVisibility(View.GONE);
+                viewToFlip.findViewById(viewToShow).setVisibility(View.VISIBLE);
                 // The second half starts only once the first has ended. Both children must exist
                 // inside viewToFlip, or findViewById returns null here.
                 invisToVis.start();
