@@ -256,7 +256,8 @@ public class GameRoundPlaceActivity extends ActionBarActivity {
         float factor = Math.max(factorX, factorY);
         // This destination Rect is given as left, top, right, bottom, so its third and fourth
         // values are end coordinates, not a width and height.
-        mCanvasUser1.drawBitmap(user1Image, new Rect(0, 0, user1Image.getWidth(), user1Image.getHeight()), new Rect((int)imageOriginX*2 + (int)(2 * radius - user1Image.getWidth() * factor), (int)imageOriginY, (int)imageOriginX*2 + (int)(2 * radius - user1Image.getWidth() * factor) + (int)(user1Image.getWidth() * factor), (int)imageOriginY + (int)(user1Image.getHeight() * factor)), null);
+        int user1Left = (int)imageOriginX*2 + (int)(2 * radius - user1Image.getWidth() * factor);
+        mCanvasUser1.drawBitmap(user1Image, new Rect(0, 0, user1Image.getWidth(), user1Image.getHeight()), new Rect(user1Left, (int)imageOriginY, user1Left + (int)(user1Image.getWidth() * factor), (int)imageOriginY + (int)(user1Image.getHeight() * factor)), null);
         // Replacing the field means the markers pick up the composed pin. This has to finish
         // before setupMarkers reads user1Pin.
         user1Pin = newUser1Pin;
@@ -279,7 +280,8 @@ public class GameRoundPlaceActivity extends ActionBarActivity {
             factorY = (2 * radius / user2Image.getHeight());
         }
         factor = Math.max(factorX, factorY);
-        mCanvasUser2.drawBitmap(user2Image, new Rect(0, 0, user2Image.getWidth(), user2Image.getHeight()), new Rect((int)imageOriginX*2 + (int)(2 * radius - user2Image.getWidth() * factor), (int)imageOriginY, (int)imageOriginX*2 + (int)(2 * radius - user2Image.getWidth() * factor) + (int)(user2Image.getWidth() * factor), (int)imageOriginY + (int)(user2Image.getHeight() * factor)), null);
+        int user2Left = (int)imageOriginX*2 + (int)(2 * radius - user2Image.getWidth() * factor);
+        mCanvasUser2.drawBitmap(user2Image, new Rect(0, 0, user2Image.getWidth(), user2Image.getHeight()), new Rect(user2Left, (int)imageOriginY, user2Left + (int)(user2Image.getWidth() * factor), (int)imageOriginY + (int)(user2Image.getHeight() * factor)), null);
         user2Pin = newUser2Pin;
     }
 
