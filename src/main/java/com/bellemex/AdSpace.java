@@ -1298,7 +1298,7 @@ public final class AdSpace extends RelativeLayout {
 			}
 			if (adHtml.contains("mraid.js")) {
 				initializeMraidAdController();
-				adHtml = adHtml.replace("mraid.js", "http://engine.adserver.example/map/engine/dscript/mraid/2.0/nva/android/2.0.0/mraid.js");
+				adHtml = adHtml.replace("mraid.js", "https://engine.adserver.example/map/engine/dscript/mraid/2.0/nva/android/2.0.0/mraid.js");
 			}
 
 			adHtml = HtmlUtils.decodeString(adHtml);

@@ -112,7 +112,7 @@ public class LegacyMediaTest {
 		Program.answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Event(s) added successfully.", Program.dialog());
 		// 2027-01-15 18:00 to 19:00 UTC, reminded 10 minutes before
-		assertEquals("[events GeoKing cup final 1800036000000 1800039600000 calendar 3 in " + TimeZone.getDefault().getID()
+		assertEquals("[events GeoKing cup final 1800036000000 1800039600000 at Paris calendar 3 in " + TimeZone.getDefault().getID()
 				+ ", reminders event 1 10 minutes]", calendar.rows.toString());
 		Program.answer(DialogInterface.BUTTON_POSITIVE);
 		assertNull(Program.dialog());

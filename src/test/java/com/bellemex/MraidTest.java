@@ -79,6 +79,8 @@ public class MraidTest {
 	@Test
 	public void expandShowsTheAdFullScreenUntilItClosesAndAUrlExpandsInAModalWebView() throws Exception {
 		start();
+		// the page's mraid.js comes from the ad server over HTTPS
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("src=\"https://engine.adserver.example/map/engine/dscript/mraid/"));
 		int orientation = menu.getRequestedOrientation();
 		mraid.mraid_setOrientationProperties("allowOrientationChange=false&forceOrientation=landscape");
 		mraid.mraid_expand("undefined");

@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.view.TextureView;
@@ -78,6 +79,19 @@ public class RpcBridgeTest {
 	}
 
 	@Test
+	public void aJingleThePlayerFailsOnEndsInAnErrorThePageHears() throws Exception {
+		show();
+		// the player refuses a call its state doesn't allow, as the device's does
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(500, 0);
+		info.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, 7);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA + "jingle.wav"), info);
+		send(1, "construct", "wisp.ai.Audio");
+		send(2, "set", 1, "src", MEDIA + "jingle.wav");
+		assertTrue(send(3, "call", 1, "play").contains("Extra code: 7"));
+	}
+
+	@Test
 	public void theTrailerPlaysInTheAdUntilThePageClosesIt() throws Exception {
 		show();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA + "clip.mp4"), new ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -104,7 +118,7 @@ public class RpcBridgeTest {
 				+ "\"start\":1800000000000,\"end\":1800003600000,\"reminder\":600000}");
 		assertTrue(send(1, "callStatic", "wisp.ai.calendar", "addEvent", event)
 				.contains("{\"jsonrpc\":\"2.0\",\"id\":1,\"result\":\"Calendar event was successfully saved\"}"));
-		assertEquals("[events GeoKing cup 1800000000000 1800003600000 calendar 3 in " + TimeZone.getDefault().getID()
+		assertEquals("[events GeoKing cup 1800000000000 1800003600000 at Paris calendar 3 in " + TimeZone.getDefault().getID()
 				+ ", reminders event 1 10 minutes]", calendar.rows.toString());
 	}
 
@@ -115,7 +129,7 @@ public class RpcBridgeTest {
 		assertTrue(send(1, "callStatic", "wisp.ai.calendar", "addEventFromICS", MEDIA + "cup.ics")
 				.contains("{\"jsonrpc\":\"2.0\",\"id\":1,\"result\":\"Calendar event was successfully saved\"}"));
 		// 2027-01-15 18:00 to 19:00 UTC, reminded 10 minutes before
-		assertEquals("[events GeoKing cup final 1800036000000 1800039600000 calendar 3 in " + TimeZone.getDefault().getID()
+		assertEquals("[events GeoKing cup final 1800036000000 1800039600000 at Paris calendar 3 in " + TimeZone.getDefault().getID()
 				+ ", reminders event 1 10 minutes]", calendar.rows.toString());
 	}
 
@@ -199,7 +213,8 @@ public class RpcBridgeTest {
 		public Uri insert(Uri uri, ContentValues values) {
 			if (uri.equals(CalendarContract.Events.CONTENT_URI)) {
 				rows.add("events " + values.get(CalendarContract.Events.TITLE) + " " + values.get(CalendarContract.Events.DTSTART) + " "
-						+ values.get(CalendarContract.Events.DTEND) + " calendar " + values.get(CalendarContract.Events.CALENDAR_ID)
+						+ values.get(CalendarContract.Events.DTEND) + " at " + values.get(CalendarContract.Events.EVENT_LOCATION) + " calendar "
+						+ values.get(CalendarContract.Events.CALENDAR_ID)
 						+ " in " + values.get(CalendarContract.Events.EVENT_TIMEZONE));
 			} else {
 				rows.add("reminders event " + values.get(CalendarContract.Reminders.EVENT_ID) + " "

@@ -78,6 +78,7 @@ public class ModernCalendar extends BaseCalendar {
 		//Set the map with desired values
 		event.put(Events.TITLE, eventInfo.title);
 		event.put(Events.DESCRIPTION, eventInfo.description);
+		event.put(Events.EVENT_LOCATION, eventInfo.location);
 		event.put(Events.CALENDAR_ID, calendarId);
 		event.put(Events.RRULE, eventInfo.rRule);
 		event.put(Events.STATUS, eventInfo.status.getStatus());

@@ -52,19 +52,9 @@ public class ButtonPressTouchListener implements View.OnTouchListener {
 
                 break;
             }
-            // A cancelled gesture is handled the same as a release, so it can still click when the
-            // finger stayed within 30 pixels.
+            // A cancelled gesture (a parent took it over) only clears the press, it never clicks.
             case MotionEvent.ACTION_CANCEL: {
                 Button theButton = (Button) v;
-
-                Point upPoint = new Point((int)event.getX(), (int)event.getY());
-                try {
-                    if (Math.abs(upPoint.x - downPoint.x) < 30 && Math.abs(upPoint.y - downPoint.y) < 30)
-                        theButton.performClick();
-                }
-                catch (Exception e) {
-
-                }
 
                 theButton.getBackground().clearColorFilter();
                 theButton.invalidate();

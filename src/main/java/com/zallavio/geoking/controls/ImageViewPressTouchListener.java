@@ -50,18 +50,9 @@ public class ImageViewPressTouchListener implements View.OnTouchListener {
 
                 break;
             }
-            // A cancel is treated like a release and may still click.
+            // A cancelled gesture (a parent took it over) only clears the press, it never clicks.
             case MotionEvent.ACTION_CANCEL: {
                 ImageView theImage = (ImageView) v;
-
-                Point upPoint = new Point((int)event.getX(), (int)event.getY());
-                try {
-                    if (Math.abs(upPoint.x - downPoint.x) < 30 && Math.abs(upPoint.y - downPoint.y) < 30)
-                        theImage.performClick();
-                }
-                catch (Exception e) {
-
-                }
 
                 theImage.getBackground().clearColorFilter();
                 theImage.invalidate();

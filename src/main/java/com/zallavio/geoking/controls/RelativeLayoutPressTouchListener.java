@@ -49,18 +49,9 @@ public class RelativeLayoutPressTouchListener implements View.OnTouchListener {
 
                 break;
             }
-            // Cancel is handled like a release and can still trigger the click.
+            // A cancelled gesture (a parent took it over) only clears the press, it never clicks.
             case MotionEvent.ACTION_CANCEL: {
                 RelativeLayout theBackground = (RelativeLayout) v;
-
-                Point upPoint = new Point((int)event.getX(), (int)event.getY());
-                try {
-                    if (Math.abs(upPoint.x - downPoint.x) < 30 && Math.abs(upPoint.y - downPoint.y) < 30)
-                        theBackground.performClick();
-                }
-                catch (Exception e) {
-
-                }
 
                 theBackground.getBackground().clearColorFilter();
                 theBackground.invalidate();

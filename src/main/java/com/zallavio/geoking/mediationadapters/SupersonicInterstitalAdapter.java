@@ -63,25 +63,10 @@ public class SupersonicInterstitalAdapter implements CustomEventInterstitial {
 
     @Override
     public void showInterstitial() {
-        // Dismissal is reported on a fixed two-second timer, not from an event of the ad itself.
+        // Dismissal is reported when the ad itself closes, to the adapter that showed last.
+        SupersonicInterstitialManager.sharedManager(activity).setListener(interstitialListener);
         SupersonicInterstitialManager.sharedManager(activity).showAd();
 
         interstitialListener.onPresentScreen();
-
-        new Thread(new Runnable() {
-            public void run() {
-                try {
-                    Thread.sleep(2000);
-                } catch (InterruptedException e) {
-                }
-
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        interstitialListener.onDismissScreen();
-                    }
-                });
-            }
-        }).start();
     }
 }

@@ -2,6 +2,7 @@ package com.zallavio.geoking.mediationadapters;
 
 import android.app.Activity;
 
+import com.google.ads.mediation.customevent.CustomEventInterstitialListener;
 import com.supersonic.sdk.InterstitialListener;
 import com.supersonic.sdk.Supersonic;
 import com.supersonic.sdk.SupersonicFactory;
@@ -16,6 +17,7 @@ public class SupersonicInterstitialManager implements InterstitialListener{
     private static SupersonicInterstitialManager manager;
     private boolean isInit;
     private boolean isAdLoaded;
+    private CustomEventInterstitialListener listener;
 
     /**
      * The publisher reference is fetched again on every call, but the manager is built only once,
@@ -28,6 +30,11 @@ public class SupersonicInterstitialManager implements InterstitialListener{
         return (SupersonicInterstitialManager)manager;
     }
     
+    public void setListener(CustomEventInterstitialListener listener) {
+
+        this.listener = listener;
+    }
+
     public SupersonicInterstitialManager(Activity activity) {
         mSSAPublisher.setInterstitialListener(this);
     }
@@ -78,7 +85,11 @@ public class SupersonicInterstitialManager implements InterstitialListener{
     }
             
     @Override
-    public void onInterstitialAdClosed() { }
+    public void onInterstitialAdClosed() {
+
+        if (listener != null)
+            listener.onDismissScreen();
+    }
         
     @Override
     public void onInterstitialLoadSuccess() {

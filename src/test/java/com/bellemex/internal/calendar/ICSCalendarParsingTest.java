@@ -51,6 +51,12 @@ public class ICSCalendarParsingTest {
 	}
 
 	@Test
+	public void anEventWithADurationEndsThatLongAfterItsStart() throws Exception {
+		ICalEvent event = new ICalParser().parseICal(ICS.replace("DTEND:20240102T140000", "DURATION:PT1H30M")).getEvents().get(0);
+		assertEquals(5400000L, event.getEndDate().getTime() - event.getStartDate().getTime());
+	}
+
+	@Test
 	public void textWithoutACalendarIsAnIcsParseError() {
 		try {
 			new ICalParser().parseICal("<html>not found</html>");

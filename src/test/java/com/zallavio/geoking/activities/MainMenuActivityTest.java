@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -96,6 +97,28 @@ public class MainMenuActivityTest {
 		badge = (TextView) menu.findViewById(R.id.mainMenu_awardsCount);
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals("1", badge.getText().toString());
+	}
+
+	@Test
+	public void aTouchThatAScrollTakesOverClicksNoButton() throws Exception {
+		Activity menu = Program.signUp(Server.unique("user"));
+		dismissDialog();
+		View newGame = Matches.button(menu, R.id.mainMenu_listView, "Your turn", R.id.mainMenuSectionHeader_button);
+		View awards = menu.findViewById(R.id.mainMenu_awardsButton);
+		for (View button : new View[] { newGame, awards }) {
+			touch(button, MotionEvent.ACTION_DOWN);
+			touch(button, MotionEvent.ACTION_CANCEL);
+		}
+		Program.settle();
+		assertNull(shadowOf(menu).getNextStartedActivity());
+		// a tap does
+		touch(awards, MotionEvent.ACTION_DOWN);
+		touch(awards, MotionEvent.ACTION_UP);
+		assertTrue(shadowOf(menu).getNextStartedActivity().getComponent().getClassName().endsWith("AwardsActivity"));
+	}
+
+	private static void touch(View view, int action) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
 	}
 
 	private static Server player(String prefix) throws Exception {

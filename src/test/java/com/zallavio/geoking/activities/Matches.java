@@ -92,12 +92,16 @@ final class Matches {
 
 	/** Presses the button of the first row of a list that shows the text. */
 	static void press(Activity screen, int list, String text, int button) throws InterruptedException {
+		button(screen, list, text, button).performClick();
+		Program.settle();
+	}
+
+	/** The button of the list's first row that shows the text. */
+	static View button(Activity screen, int list, String text, int button) {
 		ViewGroup rows = (ViewGroup) screen.findViewById(list);
 		for (int i = 0; i < rows.getChildCount(); i++) {
 			if (Program.texts(rows.getChildAt(i)).contains(text)) {
-				rows.getChildAt(i).findViewById(button).performClick();
-				Program.settle();
-				return;
+				return rows.getChildAt(i).findViewById(button);
 			}
 		}
 		throw new AssertionError("no row shows " + text);

@@ -73,8 +73,13 @@ public class InterstitialWaterfallTest {
 	}
 
 	@Test
-	public void supersonicShowsAnInterstitial() throws Exception {
-		closeDialogAd(show("SupersonicInterstitalAdapter"));
+	public void supersonicShowsAnInterstitialUntilItIsClosed() throws Exception {
+		Activity menu = show("SupersonicInterstitalAdapter");
+		// open for longer than a glance, and AdMob hears no close before the user's
+		Thread.sleep(2500);
+		Program.settle();
+		assertFalse(logged("Interstitial closed"));
+		closeDialogAd(menu);
 	}
 
 	@Test

@@ -71,8 +71,8 @@ public class ICalEvent {
 	}
 
 	/**
-	 * Missing text properties default to an empty string; a missing dtstart or dtend throws
-	 * ParseException.
+	 * Missing text properties default to an empty string; a missing dtstart, or a missing dtend
+	 * without a duration, throws ParseException.
 	 */
 	public ICalEvent(Map<String, List<ICalProperty>> event) throws ParseException  {
 		this.description = this.get(event, "description", "");
@@ -83,7 +83,9 @@ public class ICalEvent {
 		this.recurrenceRule = CalendarUtils.createEventRRule(recurrenceRule);
 		this.status = true;
 		this.startDate = getDate(event, "dtstart");
-		this.endDate = getDate(event, "dtend");
+		// An end may be given as a duration from the start instead.
+		this.endDate = event.containsKey("dtend") || !event.containsKey("duration") ? getDate(event, "dtend")
+				: new ICalDuration(get(event, "duration", "")).getTime(startDate);
 	}
 
 	/**

@@ -173,10 +173,11 @@ public class AvMediaPlayer {
 	
 	/**
 	 * Order is stop, reset, release, then drop the reference. Later calls see null and do nothing.
+	 * A player in error can't stop (it throws), so it is only reset.
 	 */
 	private void doCleanUp() {
 		if(mMediaPlayer != null) {
-			mMediaPlayer.stop();
+			if(playerState != PlayerState.ERROR) mMediaPlayer.stop();
 			mMediaPlayer.reset();
 			mMediaPlayer.release();
 			mMediaPlayer.setOnErrorListener(null);
