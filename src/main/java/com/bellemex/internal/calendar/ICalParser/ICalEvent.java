@@ -84,8 +84,8 @@ public class ICalEvent {
 		this.status = true;
 		this.startDate = getDate(event, "dtstart");
 		// An end may be given as a duration from the start instead.
-		this.endDate = event.containsKey("dtend") || !event.containsKey("duration") ? getDate(event, "dtend")
-				: new ICalDuration(get(event, "duration", "")).getTime(startDate);
+		this.endDate = !event.containsKey("dtend") && event.containsKey("duration")
+				? new ICalDuration(get(event, "duration", "")).getTime(startDate) : getDate(event, "dtend");
 	}
 
 	/**
